@@ -1,0 +1,258 @@
+package com.nortetec.play;
+
+/**
+ * Base class whose methods are defaults: each returns a failure code (-1, or -3 for some) or does
+ * nothing. A subclass overrides what it supports, so callers must treat a negative result as not
+ * handled.
+ */
+public class DataSource {
+    protected int mId = 0;
+    /**
+     * A zero-length array used only as an object to synchronize on. Its contents are never read
+     * here.
+     */
+    protected byte[] lock = new byte[0];
+
+    protected boolean started = false;
+
+    void setId(int id) {
+        mId = id;
+    }
+
+    protected long getRef() {
+        return 0;
+    }
+
+
+    public int setVideoLevels(SWPlayInfo.VideoLevel[] levels) {
+        return -1;
+    }
+
+    public int setVideoLevel(int shortEdge) {
+        return -1;
+    }
+
+    /**
+     * This returns -3, while the one-argument overload returns -1, so callers that compare codes
+     * must expect both values.
+     */
+    public int setVideoLevel(int shortEdge, int fps, int width, int height, int bitrate, int keyframeInterval) {
+        return -3;
+    }
+
+    public int getVideoLevel() {
+        return -1;
+    }
+
+    public void setFixedResolution(boolean fixed) {
+        // do nothing
+    }
+
+    public int requestBack() {
+        return -1;
+    }
+
+    public int requestHome() {
+        return -1;
+    }
+
+    public int requestMenu() {
+        return -1;
+    }
+
+    public int sendAudio(int executeNum, byte[] buffer) {
+        return -1;
+    }
+
+    public int sendVideo(int executeNum, byte[] nv21OrNv12) {
+        return -1;
+    }
+
+    public int sendKeyEvent(int action, int keyCode) {
+        return -1;
+    }
+
+    public int sendInputLocation(float latitude, float longitude, float altitude, float speed, float bearing,
+                                  float accuracy, float speedAccuracyMetersPerSecond, float bearingAccuracyDegrees,
+                                  String time) {
+        return -1;
+    }
+
+    public int sendInputAccelerometer(float xAxis, float yAxis, float zAxis) {
+        return -1;
+    }
+
+    public int sendInputAltimeter(float altimeterData, float relativeAltitude) {
+        return -1;
+    }
+
+    public int sendInputGyro(float xAxis, float yAxis, float zAxis) {
+        return -1;
+    }
+
+    public int sendInputMagnetometer(float xAxis, float yAxis, float zAxis) {
+        return -1;
+    }
+
+    public int sendInputGravity(float xAxis, float yAxis, float zAxis) {
+        return -1;
+    }
+
+    protected int recordVideo(String path) {
+        return -1;
+    }
+
+    protected int start() {
+        return -1;
+    }
+
+    public int sendInputGameController(int id, int action, int buttons, int x, int y, int rx, int ry, int hat, int hatY) {
+        return -1;
+    }
+
+    public int reStart() {
+        return -1;
+    }
+
+    protected void stop() {
+
+    }
+
+    protected void release() {
+
+    }
+
+    protected void collectDecodeTime(int time) {
+        //do nothing
+    }
+
+    protected void collectVideoRenderer() {
+        //do nothing
+    }
+
+    public int sendControlGrant(boolean grant) {
+        return -1;
+    }
+
+    public int currentControlMode() {
+        return -1;
+    }
+
+    public int copyToRemote(byte[] data) {
+        return -1;
+    }
+
+    public int screenSharing(int enable) {
+        return -1;
+    }
+
+    /**
+     * The default has no key handler, so callers must handle null.
+     */
+    protected SWKeyEvent getKeyEventHandler() {
+        return null;
+    }
+
+    /**
+     * Null until setAudioFormat is called. The setter stores the value as given, with no checks,
+     * and null is accepted.
+     */
+    protected Format getAudioFormat() {
+        return audioFormat;
+    }
+
+    protected void setAudioFormat(Format format) {
+        audioFormat = format;
+    }
+
+    protected Format getVideoFormat() {
+        return videoFormat;
+    }
+
+    protected void setVideoFormat(Format format) {
+        videoFormat = format;
+    }
+
+    /**
+     * The defaults report an empty source: no frame popped, the buffer left untouched, and a count
+     * of 0.
+     */
+    protected int popVideoFrame(DecoderInputBuffer buffer, int flag) {
+        return -1;
+    }
+
+    protected int getVideoFrameCount() {
+        return 0;
+    }
+
+    protected int popAudioFrame(DecoderInputBuffer buffer, int flag) {
+        return -1;
+    }
+
+    protected int getAudioFrameCount() {
+        return 0;
+    }
+
+    public void setExtraData(int type, String data) {
+        //do nothing
+    }
+
+    private Format audioFormat;
+    protected Format videoFormat;
+    private SWPlayInfo.VideoLevel[] videoLevels;
+
+    /**
+     * The message and string senders fail with -3, not the -1 used by most other defaults.
+     */
+    public int sendTransparentMsgReq(int msgId, String body, String target) {
+        return -3;
+    }
+    public int sendTransparentMsgReq(int msgId, byte[] body, String target) {
+        return -3;
+    }
+    public int sendTransparentMsgRes(int msgId, int result, String body) {
+        return -3;
+    }
+
+    public int sendInputString(byte[] bytes) {
+        return -3;
+    }
+
+    protected void setNoOpsTimeOut(long timeOut, long warnTimeOut) {
+        //do nothing
+    }
+
+    protected void resetTime(boolean reset) {
+        //do nothing
+    }
+
+    public int aAVTransReq(int mediaType) {
+        return -1;
+    }
+
+    public static final int TYPE_BACKGROUND = 1;
+    public static final int TYPE_FOREGROUND = 2;
+
+    /**
+     * Both listeners are null by default, and the setters overwrite without checks, so invoking
+     * code must test for null first.
+     */
+    protected OnAudioStreamChangedListener mOnAudioStreamChangedListener = null;
+    protected OnVideoStreamChangedListener mOnVideoStreamChangedListener = null;
+    protected void setOnAudioStreamChangedListener(OnAudioStreamChangedListener listener) {
+        this.mOnAudioStreamChangedListener = listener;
+    }
+
+    protected void setOnVideoStreamChangedListener(OnVideoStreamChangedListener listener) {
+        this.mOnVideoStreamChangedListener = listener;
+    }
+
+    protected interface OnAudioStreamChangedListener {
+        void onAudioStreamChanged(DataSource dataSource);
+    }
+
+    protected interface OnVideoStreamChangedListener {
+        void onVideoStreamChanged(DataSource dataSource, int width, int height);
+        void onScreenRotation(DataSource dataSource, int rotation);
+    }
+}

@@ -1,0 +1,21 @@
+package elvetia.gamebox;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+public class PackageUtils {
+    public static PackageInfo getPackageInfo(Context context, String packageName) {
+        try {
+            PackageManager pm = context.getPackageManager();
+            if (pm == null) {
+                return null;
+            } else {
+                PackageInfo packageInfo = pm.getPackageInfo(packageName, 0);
+                return packageInfo;
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+}
