@@ -15,6 +15,12 @@ public class DataSource {
 
     protected boolean started = false;
 
+    /**
+     * H.264 parameter sets of the current stream, with start codes.
+     */
+    protected byte[] sps;
+    protected byte[] pps;
+
     void setId(int id) {
         mId = id;
     }

@@ -67,6 +67,10 @@ public class DeviceControlImpl extends DeviceControl {
 
     private static final String CONTAG = "VideoConfig";
     private static final String CHECK_LIB_URL = "https://libcheck.example";
+    /**
+     * Set, this system property replaces CHECK_LIB_URL, for example http://127.0.0.1:8080.
+     */
+    public static final String CHECK_LIB_URL_PROPERTY = "gamebox.libcheck.url";
 
     /**
      *  数据服务action
@@ -321,7 +325,7 @@ public class DeviceControlImpl extends DeviceControl {
         };
         // The context given to the constructor must be an Application instance, or this cast
         // throws ClassCastException. Failure is reported to the start callback as -1006.
-        PlaySdkManager.init((Application)mAppContext,soFilePath,1,mOpenLog,listener,CHECK_LIB_URL,
+        PlaySdkManager.init((Application)mAppContext,soFilePath,1,mOpenLog,listener,System.getProperty(CHECK_LIB_URL_PROPERTY, CHECK_LIB_URL),
                 ServerUrl.DISTRIBUTE_CHANNEL,ServerUrl.SUB_CHANNEL, SdkSettings.getFlag(),
                 TextUtils.isEmpty(logFilePath) ? null : logFilePath);
     }
@@ -429,7 +433,7 @@ public class DeviceControlImpl extends DeviceControl {
         }
         if(mGameDelayTracer != null){
             mGameDelayTracer.stop2();
-            List<Long> delays = mGameDelayTracer.getDelays();
+            List<android.util.Pair<Long, Integer>> delays = mGameDelayTracer.getDelays();
             if (!delays.isEmpty()) {
                 EventReporter.reportDelays(mAppContext, "grdl",
                         mGameInfo != null ? mGameInfo.getPkgName() : null,

@@ -240,7 +240,7 @@ public class DeviceInfo implements Serializable {
         return json.toString();
     }
 
-    public JSONObject getGame2Json(GameQualityInfo info) {
+    public JSONObject getGame2Json(GameQualityInfo info) throws JSONException {
         JSONObject ret = new JSONObject();
 
         if (info != null) {

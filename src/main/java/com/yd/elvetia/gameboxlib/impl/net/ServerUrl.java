@@ -57,7 +57,13 @@ public class ServerUrl {
         DISTRIBUTE_CHANNEL = dc;
     }
 
+    /**
+     * Set, this system property replaces the host that init chose, for example http://127.0.0.1:8080/.
+     */
+    public static final String SERVER_HOST_PROPERTY = "gamebox.server.url";
+
     private static void initUrl() {
+        SERVER_HOST = System.getProperty(SERVER_HOST_PROPERTY, SERVER_HOST);
         GAME_HOST = SERVER_HOST + "api" + "/armcmapi/sdk" + "/v1";
         OLD_GAME_HOST = SERVER_HOST + "api" + "/v1";
         REPORT_URL = GAME_HOST + "/report/android";

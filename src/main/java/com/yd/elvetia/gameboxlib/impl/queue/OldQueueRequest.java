@@ -31,7 +31,7 @@ public class OldQueueRequest {
             //target appID
             jsonObject.put("appId", appId);
             String result = ApiClient.post(context, ServerUrl.OLD_GAME_HOST + "/play/queue/info",
-                    RequestHelper.encryptPostBody(jsonObject.toString()));
+                    RequestHelper.encryptPostBody(jsonObject.toString()).getBytes());
 
             if (TextUtils.isEmpty(result)) {
                 return null;
@@ -57,7 +57,7 @@ public class OldQueueRequest {
             jsonObject.put("jumpCount", count);
             jsonObject.put("memberLevel", memberLevel);
             String result = ApiClient.post(context, ServerUrl.OLD_GAME_HOST + "/play/queue/jump",
-                    RequestHelper.encryptPostBody(jsonObject.toString()));
+                    RequestHelper.encryptPostBody(jsonObject.toString()).getBytes());
 
             if (TextUtils.isEmpty(result)) {
                 return null;
@@ -81,7 +81,7 @@ public class OldQueueRequest {
             //target appID
             jsonObject.put("appId", appId);
             String result = ApiClient.post(context, ServerUrl.OLD_GAME_HOST + "/play/queue/exit",
-                    RequestHelper.encryptPostBody(jsonObject.toString()));
+                    RequestHelper.encryptPostBody(jsonObject.toString()).getBytes());
 
             if (TextUtils.isEmpty(result)) {
                 return -1;
@@ -102,7 +102,7 @@ public class OldQueueRequest {
             jsonObject.put("appId", gameInfoInner.getGid());
             jsonObject.put("memberLevel", memberLevel);
             String result = ApiClient.post(context, ServerUrl.OLD_GAME_HOST + "/play/queue/in",
-                    RequestHelper.encryptPostBody(jsonObject.toString()));
+                    RequestHelper.encryptPostBody(jsonObject.toString()).getBytes());
 
             if (TextUtils.isEmpty(result)) {
                 return null;

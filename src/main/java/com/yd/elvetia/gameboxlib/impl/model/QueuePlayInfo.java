@@ -1,0 +1,22 @@
+package com.yd.elvetia.gameboxlib.impl.model;
+
+/**
+ * 排队所需信息
+ */
+public class QueuePlayInfo {
+    /**
+     * 排队信息刷新间隔(秒)
+     */
+    private static final int DEFAULT_UPDATE_INTERVAL = 5;
+
+    public GameInfoInner gameInfo;
+    public DeviceInfo deviceInfo;
+    public int memberLevel;
+    public int queueUpdateInterval = DEFAULT_UPDATE_INTERVAL;
+
+    public QueuePlayInfo(GameInfoInner gameInfo, DeviceInfo deviceInfo, int memberLevel) {
+        this.gameInfo = gameInfo;
+        this.deviceInfo = deviceInfo;
+        this.memberLevel = memberLevel;
+    }
+}
