@@ -1,0 +1,264 @@
+package com.yd.elvetia.gameboxlib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.yd.elvetia.gameboxlib.impl.net.ServerUrl;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import stubs.server.StubApiServer;
+
+/**
+ * GameBoxManager, CloudPhoneManager and DeviceControl as an app calls them, against the stand-in
+ * API server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ApiServerTest {
+    static final String SECRET = "stub-app-secret-0123456789";
+
+    private StubApiServer server;
+    private Application app;
+
+    /** Collects callback results in order. */
+    static class Results<T> implements APICallback<T> {
+        final LinkedBlockingQueue<Object[]> queue = new LinkedBlockingQueue<>();
+
+        @Override
+        public void onAPICallback(T result, int code) {
+            queue.add(new Object[]{result, code});
+        }
+
+        /** Waits for the next result with this code, letting the loopers and the clock run. */
+        @SuppressWarnings("unchecked")
+        T next(int code) throws InterruptedException {
+            long end = System.currentTimeMillis() + 15000;
+            while (System.currentTimeMillis() < end) {
+                Object[] item = queue.poll(50, TimeUnit.MILLISECONDS);
+                if (item != null && (int) item[1] == code) {
+                    return (T) item[0];
+                }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            }
+            fail("no callback with code " + code);
+            return null;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Singletons.reset();
+        server = new StubApiServer(0, SECRET, "stubs/server/data.json").start();
+        System.setProperty(ServerUrl.SERVER_HOST_PROPERTY, server.url());
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty(ServerUrl.SERVER_HOST_PROPERTY);
+    }
+
+    private GameBoxManager games(boolean newApi) {
+        GameBoxManager manager = GameBoxManager.getInstance(app);
+        manager.init("app-key", SECRET, "", newApi);
+        return manager;
+    }
+
+    private static void waitUntil(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail(what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void callBeforeInitThrows() {
+        try {
+            GameBoxManager.getInstance(app).queryGameList(0, 10);
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+    }
+
+    @Test
+    public void gameQueriesOnNewApi() {
+        GameBoxManager manager = games(true);
+        assertEquals(2, manager.queryGameList(0, 2).size());
+        assertEquals("Cards", manager.queryGameList(2, 2).get(0).name);
+        assertEquals("com.demo.puzzle", manager.queryGame(2).pkgName);
+        assertEquals(1, manager.queryGames("com.demo.racing").get(0).gid);
+        assertEquals(3, manager.queryNameGames("Cards").get(0).gid);
+        GameInfo info = new GameInfo();
+        info.gid = 1;
+        assertEquals(3600, manager.updateGameInfo(info).totalTime);
+        assertEquals(600, info.usedTime);
+    }
+
+    @Test
+    public void gameQueriesOnOldApi() {
+        GameBoxManager manager = games(false);
+        assertEquals(3, manager.queryGameList(0, 10).size());
+        assertEquals("Racing", manager.queryGame(1).name);
+        assertEquals(2, manager.queryGames("com.demo.puzzle").get(0).gid);
+        assertNull(manager.queryNameGames("Cards"));
+    }
+
+    @Test
+    public void applyGivesControlThenRefusesSecondAndReportsLaunch() throws Exception {
+        GameBoxManager manager = games(true);
+        GameInfo game = manager.queryGame(1);
+        Results<DeviceControl> results = new Results<>();
+        manager.applyCloudDevice(game, false, results);
+        DeviceControl control = results.next(1000);
+        assertEquals("pad-001", control.getDeviceId());
+        assertEquals(3, control.getGameQualityInfos().size() - 1);
+        assertTrue(server.isBusy("pad-001"));
+
+        manager.applyCloudDevice(game, false, results);
+        assertNull(results.next(-1005));
+
+        waitUntil("launch event", () -> {
+            for (JSONObject event : server.getEvents()) {
+                if (event.toString().contains("prpgp")) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void stopGameReleasesTheDevice() throws Exception {
+        GameBoxManager manager = games(true);
+        Results<DeviceControl> results = new Results<>();
+        manager.applyCloudDevice(manager.queryGame(2), results);
+        DeviceControl control = results.next(1000);
+        control.stopGame();
+        waitUntil("device freed", () -> !server.isBusy("pad-001"));
+        assertTrue(control.isReleased());
+    }
+
+    @Test
+    public void noFreeDeviceWithoutQueueFails() throws Exception {
+        CloudPhoneManager phones = CloudPhoneManager.getInstance(app);
+        phones.init("app-key", SECRET, "", true);
+        Results<DeviceControl> phone = new Results<>();
+        phones.applyCloudDevice("pad-001", phone);
+        phone.next(1000);
+
+        GameBoxManager manager = games(true);
+        Results<DeviceControl> results = new Results<>();
+        manager.applyCloudDevice(manager.queryGame(1), false, results);
+        assertNull(results.next(-1001));
+    }
+
+    @Test
+    public void queueRanksAccelerationsAndDevice() throws Exception {
+        CloudPhoneManager phones = CloudPhoneManager.getInstance(app);
+        phones.init("app-key", SECRET, "", true);
+        Results<DeviceControl> phone = new Results<>();
+        phones.applyCloudDevice("pad-001", phone);
+        DeviceControl phoneControl = phone.next(1000);
+
+        GameBoxManager manager = games(true);
+        GameInfo game = manager.queryGame(1);
+        Results<DeviceControl> results = new Results<>();
+        manager.applyCloudDevice(game, true, results);
+        DeviceControl queued = results.next(1003);
+        assertEquals(3, queued.getDeviceInfo().getQueueInfo().queueRanking);
+
+        Results<QueueRankInfo> ranks = new Results<>();
+        assertTrue(manager.joinQueue(game, 0, ranks));
+        assertEquals(2, ranks.next(1004).queueRanking);
+        manager.accelerateQueue(5, null);
+        assertEquals(1, ranks.next(1005).queueRanking);
+        assertEquals(1, ranks.next(1006).queueRanking);
+
+        phoneControl.stopGame();
+        ranks.next(1007);
+        assertEquals("pad-001", queued.getDeviceId());
+        Results<DeviceControl> again = new Results<>();
+        manager.applyCloudDevice(game, true, again);
+        again.next(-1005);
+    }
+
+    @Test
+    public void exitQueueLeavesTheQueue() throws Exception {
+        CloudPhoneManager phones = CloudPhoneManager.getInstance(app);
+        phones.init("app-key", SECRET, "", true);
+        Results<DeviceControl> phone = new Results<>();
+        phones.applyCloudDevice("pad-001", phone);
+        phone.next(1000);
+
+        GameBoxManager manager = games(true);
+        GameInfo game = manager.queryGame(2);
+        Results<DeviceControl> results = new Results<>();
+        manager.applyCloudDevice(game, true, results);
+        results.next(1003);
+        Results<QueueRankInfo> ranks = new Results<>();
+        manager.joinQueue(game, 0, ranks);
+        ranks.next(1004);
+        manager.exitQueue();
+        ranks.next(1008);
+    }
+
+    @Test
+    public void cloudPhoneBySessionThenFromCacheAndDeviceList() throws Exception {
+        CloudPhoneManager phones = CloudPhoneManager.getInstance(app);
+        phones.init("app-key", SECRET, "", true);
+        Results<DeviceControl> results = new Results<>();
+        phones.applyCloudDevice("pad-001", results);
+        DeviceControl control = results.next(1000);
+        assertEquals("pad-001", control.getDeviceId());
+        control.stopGame();
+        waitUntil("device freed", () -> !server.isBusy("pad-001"));
+
+        phones.applyCloudDevice("pad-001", results);
+        DeviceControl cached = results.next(1000);
+        assertEquals("pad-001", cached.getDeviceId());
+        assertFalse(server.isBusy("pad-001"));
+
+        List<DeviceStateInfo> list = phones.queryDeviceList(0, 10);
+        assertEquals(2, list.size());
+        assertEquals(1, phones.queryDeviceInfo("pad-002").padStatus);
+        assertNull(phones.queryDeviceInfo("pad-404"));
+    }
+
+    @Test
+    public void mockDeviceInfoOnOldApi() throws Exception {
+        GameBoxManager manager = games(false);
+        manager.addDeviceMockInfo("model", "Pixel");
+        Results<DeviceControl> results = new Results<>();
+        manager.applyCloudDevice(manager.queryGame(1), results);
+        DeviceControl control = results.next(1000);
+        assertEquals(4, control.getGameQualityInfos().size());
+        control.mockDeviceInfo();
+        JSONObject mock = server.getMockInfo("pad-001");
+        assertNotNull(mock);
+        assertEquals("Pixel", mock.getString("model"));
+    }
+}
