@@ -455,7 +455,11 @@ public class GameBoxManager implements APICallback<QueueRankInfo> {
     public void exitQueue() {
 
         queueManager.exitQueue(useNewApi);
-        queueManager.unregisterQueueMoniter(queueDeviceControl);
+        // While queuing, the exit task reports 1008 to the monitor and then clears the monitors
+        // itself; unregistering here first would race it and lose the 1008.
+        if (!queueManager.isQueuing()) {
+            queueManager.unregisterQueueMoniter(queueDeviceControl);
+        }
         queueDeviceControl = null;
     }
 
