@@ -5,7 +5,7 @@
  * (_onVideoStreamChanged with the play size and SPS/PPS, _onAudioStreamChanged when audio is
  * asked) from its own thread, then hands out a generated frame on popVideoFrame / popAudioFrame
  * at a steady frame rate until stop, stamped with the wall-clock time in ms. Every input, sensor,
- * audio/video send, quality change and message is counted and printed as one line on stdout, and
+ * audio/video send, quality change and message is counted and printed as one line on stderr, and
  * appended to the file named by the Java system property libmci.stub.log when it is set. A
  * transparent message request is answered like a device app: its payload, unescaped, comes back
  * as a received transparent message (231, control type 2).
@@ -76,16 +76,16 @@ static void read_log_path(JNIEnv *env) {
 
 enum { C_KEY, C_TOUCH, C_SENSOR, C_LOCATION, C_AUDIO, C_VIDEO, C_CONTROLLER, C_MESSAGE, C_QUALITY, C_OTHER };
 
-static void logline(int counter, const char *fmt, ...) {
+static void logline(JNIEnv *env, int counter, const char *fmt, ...) {
     char line[1024];
     va_list ap;
     va_start(ap, fmt);
     vsnprintf(line, sizeof(line), fmt, ap);
     va_end(ap);
     pthread_mutex_lock(&g_log_lock);
+    read_log_path(env);
     long n = ++g_counts[counter];
-    printf("libmci-stub: %s (#%ld)\n", line, n);
-    fflush(stdout);
+    fprintf(stderr, "libmci-stub: %s (#%ld)\n", line, n);
     if (g_log_path[0]) {
         FILE *f = fopen(g_log_path, "a");
         if (f) {
@@ -146,8 +146,7 @@ JNIEXPORT void JNICALL FN(native_1setup)(JNIEnv *env, jobject thiz, jint id) {
     m->video_level = -1;
     jfieldID f = (*env)->GetFieldID(env, m->clazz, "mNativeContext", "J");
     (*env)->SetLongField(env, thiz, f, (jlong) (intptr_t) m);
-    read_log_path(env);
-    logline(C_OTHER, "setup id=%d", id);
+    logline(env, C_OTHER, "setup id=%d", id);
 }
 
 static void stop_stream(mci_t *m) {
@@ -169,7 +168,7 @@ JNIEXPORT void JNICALL FN(native_1release)(JNIEnv *env, jobject thiz) {
     (*env)->DeleteGlobalRef(env, m->thiz);
     (*env)->DeleteGlobalRef(env, m->clazz);
     free(m);
-    logline(C_OTHER, "release");
+    logline(env, C_OTHER, "release");
 }
 
 JNIEXPORT void JNICALL FN(native_1setId)(JNIEnv *env, jobject thiz, jint id) {
@@ -185,7 +184,7 @@ JNIEXPORT jint JNICALL FN(native_1setLoginParams)(JNIEnv *env, jobject thiz, jst
         (*env)->ReleaseStringUTFChars(env, ip, s);
     }
     m->control_port = port;
-    logline(C_OTHER, "login control=%s:%d user=%d", m->control_ip, port, user);
+    logline(env, C_OTHER, "login control=%s:%d user=%d", m->control_ip, port, user);
     return 0;
 }
 
@@ -202,19 +201,19 @@ JNIEXPORT jint JNICALL FN(native_1setPlayParams)(JNIEnv *env, jobject thiz, jstr
     }
     m->bitrate = bitrate;
     m->audio = (audio == 3);
-    logline(C_OTHER, "play params %dx%d fps=%d bitrate=%d audio=%d", m->width, m->height, m->maxfps, bitrate, m->audio);
+    logline(env, C_OTHER, "play params %dx%d fps=%d bitrate=%d audio=%d", m->width, m->height, m->maxfps, bitrate, m->audio);
     return 0;
 }
 
 JNIEXPORT jint JNICALL FN(native_1setVideoLevels)(JNIEnv *env, jobject thiz, jbyteArray levels, jint count) {
     get(env, thiz)->level_count = count;
-    logline(C_QUALITY, "video levels count=%d", count);
+    logline(env, C_QUALITY, "video levels count=%d", count);
     return 0;
 }
 
 JNIEXPORT jint JNICALL FN(native_1setVideoLevel)(JNIEnv *env, jobject thiz, jint level) {
     get(env, thiz)->video_level = level;
-    logline(C_QUALITY, "video level %d", level);
+    logline(env, C_QUALITY, "video level %d", level);
     return 0;
 }
 
@@ -225,14 +224,14 @@ JNIEXPORT jint JNICALL FN(native_1getVideoLevel)(JNIEnv *env, jobject thiz) {
 JNIEXPORT jint JNICALL FN(nativeSetVideoLevel2)(JNIEnv *env, jobject thiz, jint level, jint width, jint height,
                                                 jint maxfps, jint minfps, jint bitrate) {
     get(env, thiz)->video_level = level;
-    logline(C_QUALITY, "video level %d %dx%d bitrate=%d", level, width, height, bitrate);
+    logline(env, C_QUALITY, "video level %d %dx%d bitrate=%d", level, width, height, bitrate);
     return 0;
 }
 
 JNIEXPORT void JNICALL FN(native_1setFixedResolution)(JNIEnv *env, jobject thiz, jboolean fixed) {}
 
 JNIEXPORT void JNICALL FN(native_1setExtraData)(JNIEnv *env, jobject thiz, jint type, jstring data) {
-    logline(C_OTHER, "extra data type=%d", type);
+    logline(env, C_OTHER, "extra data type=%d", type);
 }
 
 JNIEXPORT void JNICALL FN(native_1setReconnectable)(JNIEnv *env, jobject thiz, jboolean reconnectable) {}
@@ -250,7 +249,7 @@ JNIEXPORT jint JNICALL FN(native_1start)(JNIEnv *env, jobject thiz) {
     m->next_video_ms = m->next_audio_ms = now_ms();
     m->frames = 0;
     m->thread_started = pthread_create(&m->thread, NULL, stream_thread, m) == 0;
-    logline(C_OTHER, "start control=%s:%d", m->control_ip, m->control_port);
+    logline(env, C_OTHER, "start control=%s:%d", m->control_ip, m->control_port);
     return 0;
 }
 
@@ -258,7 +257,7 @@ JNIEXPORT void JNICALL FN(native_1stop)(JNIEnv *env, jobject thiz) {
     mci_t *m = get(env, thiz);
     if (m) {
         stop_stream(m);
-        logline(C_OTHER, "stop frames=%d", m->frames);
+        logline(env, C_OTHER, "stop frames=%d", m->frames);
     }
 }
 
@@ -267,7 +266,7 @@ JNIEXPORT jint JNICALL FN(native_1sendControlGrant)(JNIEnv *env, jobject thiz, j
 }
 
 JNIEXPORT jint JNICALL FN(native_1copyToRemote)(JNIEnv *env, jobject thiz, jbyteArray data) {
-    logline(C_MESSAGE, "copy to remote %d bytes", (*env)->GetArrayLength(env, data));
+    logline(env, C_MESSAGE, "copy to remote %d bytes", (*env)->GetArrayLength(env, data));
     return 0;
 }
 
@@ -280,17 +279,17 @@ JNIEXPORT jint JNICALL FN(native_1currentControlMode)(JNIEnv *env, jobject thiz)
 }
 
 JNIEXPORT jint JNICALL FN(native_1sendAudio)(JNIEnv *env, jobject thiz, jint flag, jbyteArray data) {
-    logline(C_AUDIO, "audio flag=%d %d bytes", flag, (*env)->GetArrayLength(env, data));
+    logline(env, C_AUDIO, "audio flag=%d %d bytes", flag, (*env)->GetArrayLength(env, data));
     return 0;
 }
 
 JNIEXPORT jint JNICALL FN(native_1sendVideo)(JNIEnv *env, jobject thiz, jint flag, jbyteArray data) {
-    logline(C_VIDEO, "video flag=%d %d bytes", flag, (*env)->GetArrayLength(env, data));
+    logline(env, C_VIDEO, "video flag=%d %d bytes", flag, (*env)->GetArrayLength(env, data));
     return 0;
 }
 
 JNIEXPORT jint JNICALL FN(native_1sendKeyEvent)(JNIEnv *env, jobject thiz, jint action, jint key) {
-    logline(C_KEY, "key action=%d code=%d", action, key);
+    logline(env, C_KEY, "key action=%d code=%d", action, key);
     return 0;
 }
 
@@ -299,7 +298,7 @@ JNIEXPORT jint JNICALL FN(native_1sendTouchEvent)(JNIEnv *env, jobject thiz, jin
     jint x = 0, y = 0;
     (*env)->GetIntArrayRegion(env, xs, 0, 1, &x);
     (*env)->GetIntArrayRegion(env, ys, 0, 1, &y);
-    logline(C_TOUCH, "touch action=%d pointers=%d x=%d y=%d", action, count, x, y);
+    logline(env, C_TOUCH, "touch action=%d pointers=%d x=%d y=%d", action, count, x, y);
     return 0;
 }
 
@@ -308,32 +307,32 @@ JNIEXPORT void JNICALL FN(native_1collectDecodeTime)(JNIEnv *env, jobject thiz, 
 JNIEXPORT jint JNICALL FN(native_1sendInputLocation)(JNIEnv *env, jobject thiz, jfloat lng, jfloat lat, jfloat alt,
                                                      jfloat acc, jfloat bearing, jfloat bacc, jfloat speed,
                                                      jfloat sacc, jstring address) {
-    logline(C_LOCATION, "location lng=%.4f lat=%.4f", lng, lat);
+    logline(env, C_LOCATION, "location lng=%.4f lat=%.4f", lng, lat);
     return 0;
 }
 
 JNIEXPORT jint JNICALL FN(native_1sendInputAccelerometer)(JNIEnv *env, jobject thiz, jfloat x, jfloat y, jfloat z) {
-    logline(C_SENSOR, "sensor accelerometer %.2f %.2f %.2f", x, y, z);
+    logline(env, C_SENSOR, "sensor accelerometer %.2f %.2f %.2f", x, y, z);
     return 0;
 }
 
 JNIEXPORT jint JNICALL FN(native_1sendInputAltimeter)(JNIEnv *env, jobject thiz, jfloat altitude, jfloat accuracy) {
-    logline(C_SENSOR, "sensor altimeter %.2f %.2f", altitude, accuracy);
+    logline(env, C_SENSOR, "sensor altimeter %.2f %.2f", altitude, accuracy);
     return 0;
 }
 
 JNIEXPORT jint JNICALL FN(native_1sendInputGyro)(JNIEnv *env, jobject thiz, jfloat x, jfloat y, jfloat z) {
-    logline(C_SENSOR, "sensor gyro %.2f %.2f %.2f", x, y, z);
+    logline(env, C_SENSOR, "sensor gyro %.2f %.2f %.2f", x, y, z);
     return 0;
 }
 
 JNIEXPORT jint JNICALL FN(native_1sendInputMagnetometer)(JNIEnv *env, jobject thiz, jfloat x, jfloat y, jfloat z) {
-    logline(C_SENSOR, "sensor magnetometer %.2f %.2f %.2f", x, y, z);
+    logline(env, C_SENSOR, "sensor magnetometer %.2f %.2f %.2f", x, y, z);
     return 0;
 }
 
 JNIEXPORT jint JNICALL FN(native_1sendInputGravity)(JNIEnv *env, jobject thiz, jfloat x, jfloat y, jfloat z) {
-    logline(C_SENSOR, "sensor gravity %.2f %.2f %.2f", x, y, z);
+    logline(env, C_SENSOR, "sensor gravity %.2f %.2f %.2f", x, y, z);
     return 0;
 }
 
@@ -356,7 +355,7 @@ JNIEXPORT jint JNICALL FN(native_1sendTransparentMsgReq)(JNIEnv *env, jobject th
         plain[j++] = payload[i];
     }
     plain[j] = 0;
-    logline(C_MESSAGE, "message group=%d to=%s %s", group, target ? target : "", plain);
+    logline(env, C_MESSAGE, "message group=%d to=%s %s", group, target ? target : "", plain);
     post_event(env, m, PLAY_ONTRANSPARENTMSG_REQ, 2, 0, plain, target);
     free(plain);
     (*env)->ReleaseStringUTFChars(env, channel, payload);
@@ -367,7 +366,7 @@ JNIEXPORT jint JNICALL FN(native_1sendTransparentMsgReq)(JNIEnv *env, jobject th
 }
 
 JNIEXPORT jint JNICALL FN(native_1sendTransparentMsgRes)(JNIEnv *env, jobject thiz, jint group, jint op, jstring id) {
-    logline(C_MESSAGE, "message response group=%d op=%d", group, op);
+    logline(env, C_MESSAGE, "message response group=%d op=%d", group, op);
     return 0;
 }
 
@@ -422,7 +421,7 @@ JNIEXPORT jint JNICALL FN(native_1getAudioFrameCount)(JNIEnv *env, jobject thiz)
 
 JNIEXPORT jint JNICALL FN(native_1sendInputGameController)(JNIEnv *env, jobject thiz, jint type, jint a2, jint a3,
                                                            jint a4, jint a5, jint a6, jint a7, jint a8, jint a9) {
-    logline(C_CONTROLLER, "controller type=%d action=%d buttons=%d x=%d y=%d rx=%d ry=%d", type, a2, a3, a6, a7, a8, a9);
+    logline(env, C_CONTROLLER, "controller type=%d action=%d buttons=%d x=%d y=%d rx=%d ry=%d", type, a2, a3, a6, a7, a8, a9);
     return 0;
 }
 
@@ -433,12 +432,12 @@ JNIEXPORT void JNICALL FN(native_1saveAudio)(JNIEnv *env, jobject thiz, jstring 
 JNIEXPORT void JNICALL FN(native_1saveAV)(JNIEnv *env, jobject thiz, jstring path) {}
 
 JNIEXPORT jint JNICALL FN(native_1AVTransReq)(JNIEnv *env, jobject thiz, jint type) {
-    logline(C_OTHER, "av trans %d", type);
+    logline(env, C_OTHER, "av trans %d", type);
     return 0;
 }
 
 JNIEXPORT jint JNICALL FN(nativeSendInputString)(JNIEnv *env, jobject thiz, jbyteArray data) {
-    logline(C_MESSAGE, "input string %d bytes", (*env)->GetArrayLength(env, data));
+    logline(env, C_MESSAGE, "input string %d bytes", (*env)->GetArrayLength(env, data));
     return 0;
 }
 

@@ -13,7 +13,7 @@ import javax.crypto.Cipher;
 
 /**
  * RSA(PKCS#1) 与设备通信: 用公钥加密发出的消息, 用公钥解开设备以私钥加密的消息.
- * 长文本分块处理, 结果为 Base64 文本.
+ * 长文本分块处理, 结果为 Base64 文本. 无法加密或解开时返回空串.
  */
 public class CipherUtils {
 
@@ -26,7 +26,7 @@ public class CipherUtils {
             byte[] out = doBlocks(cipher, data, keySize(modulusHex) - PADDING_SIZE);
             return Base64.encodeToString(out, Base64.NO_WRAP);
         } catch (Exception e) {
-            throw new SecurityException(e);
+            return "";
         }
     }
 
@@ -36,7 +36,7 @@ public class CipherUtils {
             byte[] data = Base64.decode(text, Base64.NO_WRAP);
             return new String(doBlocks(cipher, data, keySize(modulusHex)), StandardCharsets.UTF_8);
         } catch (Exception e) {
-            throw new SecurityException(e);
+            return "";
         }
     }
 

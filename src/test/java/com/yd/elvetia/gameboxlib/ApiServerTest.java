@@ -121,7 +121,7 @@ public class ApiServerTest {
     @Test
     public void gameQueriesOnOldApi() {
         GameBoxManager manager = games(false);
-        assertEquals(3, manager.queryGameList(0, 10).size());
+        assertEquals(4, manager.queryGameList(0, 10).size());
         assertEquals("Racing", manager.queryGame(1).name);
         assertEquals(2, manager.queryGames("com.demo.puzzle").get(0).gid);
         assertNull(manager.queryNameGames("Cards"));

@@ -1,0 +1,314 @@
+package com.yd.elvetia.gameboxlib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.nortetec.play.MCISdkView;
+
+import com.yd.elvetia.gameboxlib.impl.net.ServerUrl;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import stubs.server.StubApiServer;
+
+/**
+ * DeviceControl sessions from an Activity, against the stand-in server and the stand-in libmci.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+    private static final int CONTAINER_ID = 0x7f0a0001;
+
+    private StubApiServer server;
+    private Application app;
+    private Activity activity;
+    private File stubLog;
+    private final List<Integer> codes = new CopyOnWriteArrayList<>();
+    private final List<Integer> states = new CopyOnWriteArrayList<>();
+    private final APICallback<String> startCallback = new APICallback<String>() {
+        @Override
+        public void onAPICallback(String result, int code) {
+            codes.add(code);
+        }
+    };
+    private final DeviceStateListener stateListener = new DeviceStateListener() {
+        @Override
+        public void onErrorCodeCallback(int errorCode) {
+            states.add(errorCode);
+        }
+
+        @Override
+        public void onStateCodeCallback(int statCode) {
+            states.add(statCode);
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        Singletons.reset();
+        app = RuntimeEnvironment.getApplication();
+        server = new StubApiServer(0, ApiServerTest.SECRET, "stubs/server/data.json").start();
+        System.setProperty(ServerUrl.SERVER_HOST_PROPERTY, server.url());
+        stubLog = File.createTempFile("libmci", ".log");
+        System.setProperty("libmci.stub.log", stubLog.getAbsolutePath());
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout container = new FrameLayout(activity);
+        container.setId(CONTAINER_ID);
+        activity.setContentView(container);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty(ServerUrl.SERVER_HOST_PROPERTY);
+        System.clearProperty("libmci.stub.log");
+    }
+
+    static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail(what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+    }
+
+    private void waitForLog(final String line) throws Exception {
+        waitUntil("libmci line: " + line, () -> stubLogText().contains(line));
+    }
+
+    private String localLibrary() throws Exception {
+        File copy = new File(app.getCacheDir(), "libmci-play.so");
+        Files.copy(new File("target/libmci.so").toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return copy.getAbsolutePath();
+    }
+
+    /** Applies a device for the game. */
+    private DeviceControl apply(int gid) throws Exception {
+        GameBoxManager manager = GameBoxManager.getInstance(app);
+        manager.init("app-key", ApiServerTest.SECRET, "", true);
+        manager.setSoilePath(localLibrary());
+        ApiServerTest.Results<DeviceControl> results = new ApiServerTest.Results<>();
+        manager.applyCloudDevice(manager.queryGame(gid), false, results, stateListener);
+        return results.next(1000);
+    }
+
+    /** Plays the control to the first frame. */
+    private DeviceControl play(DeviceControl control, boolean isLand) throws Exception {
+        codes.clear();
+        control.startGame(null, activity, CONTAINER_ID, 0, isLand, startCallback);
+        waitUntil("first frame", () -> codes.contains(1001));
+        return control;
+    }
+
+    private DeviceControl playGame() throws Exception {
+        return play(apply(1), true);
+    }
+
+    private String stubLogText() throws Exception {
+        return new String(Files.readAllBytes(stubLog.toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void startGamePlaysToTheFirstFrameAndStopGameReleases() throws Exception {
+        DeviceControl control = playGame();
+        FrameLayout container = activity.findViewById(CONTAINER_ID);
+        assertEquals(1, container.getChildCount());
+        assertTrue(states.contains(3001));
+        assertTrue(server.isBusy("pad-001"));
+
+        control.stopGame();
+        waitUntil("release", () -> codes.contains(1011));
+        waitUntil("device freed", () -> !server.isBusy("pad-001"));
+        assertEquals(0, container.getChildCount());
+        assertTrue(control.isReleased());
+        assertEquals(1, Collections.frequency(codes, 1011));
+    }
+
+    @Test
+    public void inputReachesTheLibrary() throws Exception {
+        DeviceControl control = playGame();
+        control.sendKeyEvent(29);
+        waitForLog("key action=1 code=29");
+        waitForLog("key action=2 code=29");
+        control.setGamePadKey(GamePadKey.GAMEPAD_HOME);
+        waitForLog("key action=2 code=172");
+        control.stopGame();
+    }
+
+    @Test
+    public void messageComesBackToTheDataListener() throws Exception {
+        DeviceControl control = playGame();
+        final List<Map<String, String>> received = new CopyOnWriteArrayList<>();
+        final List<String> logins = new CopyOnWriteArrayList<>();
+        control.registerDataTransferListener(new DeviceControl.DataTransferListener() {
+            @Override
+            public void onOtherData(Map<String, String> otherInfos) {
+            }
+
+            @Override
+            public void onReceiveData(Map<String, String> infos) {
+                received.add(infos);
+            }
+
+            @Override
+            public void onSendFailed(int errorCode) {
+            }
+
+            @Override
+            public void onAutoLogin() {
+                logins.add("login");
+            }
+        });
+        Map<String, String> message = new HashMap<>();
+        message.put("score", "42");
+        control.sendMessageToDevice(message, false);
+        waitUntil("message back", () -> !received.isEmpty());
+        assertEquals("42", received.get(0).get("score"));
+        assertEquals("com.demo.racing", received.get(0).get("pkg"));
+        control.stopGame();
+    }
+
+    @Test
+    public void sensorsReachTheLibraryAndWrongLengthsAreDropped() throws Exception {
+        DeviceControl control = playGame();
+        control.sendSensorInputData(201, 201, 1.5f, 2.5f, 3f, 4f, 5f, 6f, 7f, 8f);
+        waitForLog("location lng=1.5000 lat=2.5000");
+        control.sendSensorInputData(202, 202, 0.1f, 0.2f);
+        control.sendSensorInputData(204, 204, 1f, 2f, 3f);
+        waitForLog("sensor gyro 1.00 2.00 3.00");
+        assertFalse(stubLogText().contains("accelerometer"));
+        control.sendSensorInputData(211, 1, new byte[]{1, 2, 3});
+        waitForLog("audio flag=1 3 bytes");
+        control.sendSensorInputData(199, 2, new byte[]{1, 2});
+        waitForLog("video flag=2 2 bytes");
+        control.stopGame();
+    }
+
+    @Test
+    public void qualityComesFromServerAndReachesTheLibrary() throws Exception {
+        DeviceControl control = playGame();
+        assertEquals(1, control.getDefaultGameLevel());
+        assertEquals(4, control.getGameQualityInfos().size());
+        control.switchQuality(3);
+        waitForLog("video level 3");
+        control.setVideoLevel(control.getGameQualityInfos().get(0));
+        waitForLog("720x1280");
+        control.stopGame();
+    }
+
+    @Test
+    public void touchAndCloudMouseReachTheLibrary() throws Exception {
+        DeviceControl control = apply(1);
+        control.setUseCloudMouse(true);
+        play(control, true);
+        MCISdkView view = (MCISdkView) ((FrameLayout) activity.findViewById(CONTAINER_ID)).getChildAt(0);
+        View display = view.getSwDisplay();
+        MotionEvent hover = MotionEvent.obtain(0, 0, MotionEvent.ACTION_HOVER_MOVE, 10, 20, 0);
+        display.dispatchGenericMotionEvent(hover);
+        waitForLog("buttons=24");
+        control.stopGame();
+        waitUntil("device freed", () -> control.isReleased() && !server.isBusy("pad-001"));
+
+        DeviceControl plain = play(apply(2), true);
+        view = (MCISdkView) ((FrameLayout) activity.findViewById(CONTAINER_ID)).getChildAt(0);
+        com.nortetec.play.Util.setUseMouse(false);
+        view.getSwDisplay().onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0));
+        waitForLog("touch action=0 pointers=1");
+        plain.stopGame();
+    }
+
+    @Test
+    public void timersCountDownAndStopPlayAtTheRemainingTime() throws Exception {
+        DeviceControl control = play(apply(4), true);
+        final List<Integer> ticks = new CopyOnWriteArrayList<>();
+        control.setTimeCountDownListener(0, new DeviceControl.TimeCountDownListener() {
+            @Override
+            public void countDown(int countDownTime) {
+                ticks.add(countDownTime);
+            }
+        });
+        waitUntil("tick", () -> !ticks.isEmpty());
+        assertTrue(ticks.get(0) <= 3 && ticks.get(0) >= 0);
+        waitForLog("stop frames=");
+        control.stopGame();
+    }
+
+    @Test
+    public void noOpsTimeoutFinishesTheActivityWhenTheListenerDeclines() throws Exception {
+        DeviceControl control = apply(1);
+        final List<Integer> timeouts = new CopyOnWriteArrayList<>();
+        control.setNoOpsTimeout(1, 1);
+        control.setPlayListener(new DeviceControl.PlayListener() {
+            @Override
+            public boolean onNoOpsTimeout(int type, long time) {
+                timeouts.add(type);
+                return false;
+            }
+
+            @Override
+            public void onVideoSizeChanged(int width, int height) {
+            }
+
+            @Override
+            public void onControlVideo(int eventId, int errorcode) {
+            }
+
+            @Override
+            public void onPingUpdate(int ping) {
+            }
+
+            @Override
+            public void onPlayInfo(String playInfo) {
+            }
+        });
+        play(control, true);
+        waitUntil("no-ops timeout", () -> activity.isFinishing());
+        assertEquals(2, (int) timeouts.get(0));
+        assertTrue(states.contains(8001));
+        control.stopGame();
+    }
+
+    @Test
+    public void rotationPauseResumeAndAudioSwitch() throws Exception {
+        DeviceControl control = play(apply(1), false);
+        waitUntil("portrait state", () -> states.contains(30050));
+        control.pause();
+        waitForLog("av trans 0");
+        control.resume();
+        waitForLog("av trans 3");
+        control.setAudioSwitch(false);
+        assertFalse(com.nortetec.play.Util.isAudioResume());
+        control.setAudioSwitch(true);
+        control.stopGame();
+    }
+}
