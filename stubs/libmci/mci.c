@@ -33,6 +33,7 @@ typedef struct {
     int width, height, maxfps, bitrate, audio;
     int level_count, video_level;
     volatile int started;
+    volatile int streaming;    /* the stream has been announced: frames may flow */
     long long next_video_ms, next_audio_ms;
     int frames;
     pthread_t thread;
@@ -130,6 +131,8 @@ static void *stream_thread(void *arg) {
             (*env)->ExceptionDescribe(env);
             (*env)->ExceptionClear(env);
         }
+        m->next_video_ms = m->next_audio_ms = now_ms();
+        m->streaming = 1;
     }
     (*g_vm)->DetachCurrentThread(g_vm);
     return NULL;
@@ -151,6 +154,7 @@ JNIEXPORT void JNICALL FN(native_1setup)(JNIEnv *env, jobject thiz, jint id) {
 
 static void stop_stream(mci_t *m) {
     m->started = 0;
+    m->streaming = 0;
     if (m->thread_started) {
         pthread_join(m->thread, NULL);
         m->thread_started = 0;
@@ -373,7 +377,8 @@ JNIEXPORT jint JNICALL FN(native_1sendTransparentMsgRes)(JNIEnv *env, jobject th
 /* Waits up to wait_ms for the next frame time; fills the buffer and returns its size, or 0. */
 static jint pop(JNIEnv *env, mci_t *m, jobject buffer, jint wait_ms, long long *next_ms, int per_second,
                 const unsigned char *frame, int size) {
-    if (!m->started) {
+    if (!m->started || !m->streaming) {
+        usleep(wait_ms * 1000);
         return 0;
     }
     long long now = now_ms();
@@ -404,7 +409,7 @@ JNIEXPORT jint JNICALL FN(native_1popVideoFrame)(JNIEnv *env, jobject thiz, jobj
 
 JNIEXPORT jint JNICALL FN(native_1getVideoFrameCount)(JNIEnv *env, jobject thiz) {
     mci_t *m = get(env, thiz);
-    return m->started && m->next_video_ms <= now_ms() ? 1 : 0;
+    return m->streaming && m->next_video_ms <= now_ms() ? 1 : 0;
 }
 
 JNIEXPORT jint JNICALL FN(native_1popAudioFrame)(JNIEnv *env, jobject thiz, jobject buffer, jint wait_ms) {
@@ -416,7 +421,7 @@ JNIEXPORT jint JNICALL FN(native_1popAudioFrame)(JNIEnv *env, jobject thiz, jobj
 
 JNIEXPORT jint JNICALL FN(native_1getAudioFrameCount)(JNIEnv *env, jobject thiz) {
     mci_t *m = get(env, thiz);
-    return m->started && m->next_audio_ms <= now_ms() ? 1 : 0;
+    return m->streaming && m->next_audio_ms <= now_ms() ? 1 : 0;
 }
 
 JNIEXPORT jint JNICALL FN(native_1sendInputGameController)(JNIEnv *env, jobject thiz, jint type, jint a2, jint a3,

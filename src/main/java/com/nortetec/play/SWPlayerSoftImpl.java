@@ -85,13 +85,13 @@ public class SWPlayerSoftImpl extends SWPlayer {
                 ((SWViewDisplay) display).renderFrame(buffer.data);
             }
             buffer.reset();
-            if (!mRenderedFirstFrame) {
+            final Format format = source.getVideoFormat();
+            if (!mRenderedFirstFrame && format != null) {
                 mRenderedFirstFrame = true;
-                final Format format = source.getVideoFormat();
                 mMainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (mOnVideoSizeChangedListener != null && format != null) {
+                        if (mOnVideoSizeChangedListener != null) {
                             mOnVideoSizeChangedListener.onRenderedFirstFrame(SWPlayerSoftImpl.this, format.width, format.height);
                         }
                     }

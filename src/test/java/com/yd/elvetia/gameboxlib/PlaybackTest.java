@@ -14,6 +14,12 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.nortetec.play.MCISdkView;
+import com.nortetec.play.PlayInitListener;
+import com.nortetec.play.PlaySdkManager;
+import com.nortetec.play.SWDataSourceListener;
+import com.nortetec.play.SWPlayer;
+
+import org.json.JSONObject;
 
 import com.yd.elvetia.gameboxlib.impl.net.ServerUrl;
 
@@ -310,5 +316,80 @@ public class PlaybackTest {
         assertFalse(com.nortetec.play.Util.isAudioResume());
         control.setAudioSwitch(true);
         control.stopGame();
+    }
+
+    @Test
+    public void cloudPhonePlaysAndIsNotStoppedForLackOfGameTimes() throws Exception {
+        GameBoxManager.getInstance(app).setSoilePath(localLibrary());
+        CloudPhoneManager phones = CloudPhoneManager.getInstance(app);
+        phones.init("app-key", ApiServerTest.SECRET, "", true);
+        ApiServerTest.Results<DeviceControl> results = new ApiServerTest.Results<>();
+        phones.applyCloudDevice("pad-001", results);
+        DeviceControl control = play(results.next(1000), true);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(stubLogText().contains("stop frames="));
+        control.stopGame();
+        waitUntil("device freed", () -> !server.isBusy("pad-001"));
+    }
+
+    /** Records the player's first frame. */
+    static class FirstFrame extends SWDataSourceListener {
+        final List<Integer> sizes = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void onRenderedFirstFrame(SWPlayer player, int width, int height) {
+            sizes.add(width);
+        }
+    }
+
+    private void playWithPlaySdkManager(boolean softDecode) throws Exception {
+        ApiServerTest.Results<DeviceControl> results = new ApiServerTest.Results<>();
+        CloudPhoneManager phones = CloudPhoneManager.getInstance(app);
+        phones.init("app-key", ApiServerTest.SECRET, "", true);
+        phones.applyCloudDevice("pad-001", results);
+        DeviceControl control = results.next(1000);
+        final List<Integer> init = new CopyOnWriteArrayList<>();
+        PlaySdkManager.init(app, localLibrary(), 1, false, new PlayInitListener() {
+            @Override
+            public void initCallBack(int code, String msg) {
+                init.add(code);
+            }
+        }, null, "dc", "sc", true, null);
+        assertEquals(0, (int) init.get(0));
+
+        PlaySdkManager manager = new PlaySdkManager(activity, softDecode);
+        MCISdkView view = new MCISdkView(activity);
+        ((FrameLayout) activity.findViewById(CONTAINER_ID)).addView(view);
+        JSONObject param = new JSONObject().put("padCode", control.getDeviceId()).put("resultCode", 0)
+                .put("resultInfo", new JSONObject(control.getDeviceInfo().getToken()));
+        FirstFrame listener = new FirstFrame();
+        assertEquals(0, manager.setParams(param.toString(), "com.demo", 1, 0, view, listener));
+        manager.start();
+        waitUntil("first frame", () -> !listener.sizes.isEmpty());
+        assertEquals(720, (int) listener.sizes.get(0));
+
+        manager.sendJoystickInput(0, 1, 2, 3, 4, 5, 6);
+        waitForLog("controller type=0 action=1 buttons=2 x=3 y=4 rx=5 ry=6");
+        manager.copyToRemote(new byte[]{1, 2, 3, 4});
+        waitForLog("copy to remote 4 bytes");
+        manager.sendInputString(new byte[]{65, 66});
+        waitForLog("input string 2 bytes");
+        manager.sendRoller(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        waitForLog("touch action=0");
+        manager.reConnect();
+        waitForLog("stop frames=");
+        manager.stop();
+        manager.release();
+    }
+
+    @Test
+    public void playSdkManagerPlaysWithHardDecode() throws Exception {
+        playWithPlaySdkManager(false);
+    }
+
+    @Test
+    public void playSdkManagerPlaysWithSoftDecode() throws Exception {
+        playWithPlaySdkManager(true);
     }
 }
