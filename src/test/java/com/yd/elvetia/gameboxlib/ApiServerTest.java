@@ -198,8 +198,11 @@ public class ApiServerTest {
         assertEquals(1, ranks.next(1005).queueRanking);
         assertEquals(1, ranks.next(1006).queueRanking);
 
+        // Registered after the manager, so its 1007 comes once the manager has taken the control.
+        Results<QueueRankInfo> afterManager = new Results<>();
+        queued.registerQueueCallback(afterManager);
         phoneControl.stopGame();
-        ranks.next(1007);
+        afterManager.next(1007);
         assertEquals("pad-001", queued.getDeviceId());
         Results<DeviceControl> again = new Results<>();
         manager.applyCloudDevice(game, true, again);
