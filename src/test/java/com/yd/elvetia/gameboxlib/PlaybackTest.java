@@ -305,6 +305,19 @@ public class PlaybackTest {
     }
 
     @Test
+    public void noVideoDataReports8002() throws Exception {
+        com.nortetec.play.Util.setNoVideoDataTimeout(1);
+        try {
+            DeviceControl control = apply(1);
+            control.startGame(activity, CONTAINER_ID, startCallback);
+            waitUntil("no video", () -> states.contains(8002) && codes.contains(10010));
+            control.stopGame();
+        } finally {
+            com.nortetec.play.Util.setNoVideoDataTimeout(15000);
+        }
+    }
+
+    @Test
     public void rotationPauseResumeAndAudioSwitch() throws Exception {
         DeviceControl control = play(apply(1), false);
         waitUntil("portrait state", () -> states.contains(30050));
