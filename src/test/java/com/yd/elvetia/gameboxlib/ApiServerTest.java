@@ -84,17 +84,6 @@ public class ApiServerTest {
         return manager;
     }
 
-    private static void waitUntil(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail(what);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void callBeforeInitThrows() {
         try {
@@ -141,7 +130,7 @@ public class ApiServerTest {
         manager.applyCloudDevice(game, false, results);
         assertNull(results.next(-1005));
 
-        waitUntil("launch event", () -> {
+        PlaybackTest.waitUntil("launch event", () -> {
             for (JSONObject event : server.getEvents()) {
                 if (event.toString().contains("prpgp")) {
                     return true;
@@ -158,7 +147,7 @@ public class ApiServerTest {
         manager.applyCloudDevice(manager.queryGame(2), results);
         DeviceControl control = results.next(1000);
         control.stopGame();
-        waitUntil("device freed", () -> !server.isBusy("pad-001"));
+        PlaybackTest.waitUntil("device freed", () -> !server.isBusy("pad-001"));
         assertTrue(control.isReleased());
     }
 
@@ -238,7 +227,7 @@ public class ApiServerTest {
         DeviceControl control = results.next(1000);
         assertEquals("pad-001", control.getDeviceId());
         control.stopGame();
-        waitUntil("device freed", () -> !server.isBusy("pad-001"));
+        PlaybackTest.waitUntil("device freed", () -> !server.isBusy("pad-001"));
 
         phones.applyCloudDevice("pad-001", results);
         DeviceControl cached = results.next(1000);
