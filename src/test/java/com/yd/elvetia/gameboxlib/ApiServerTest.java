@@ -84,6 +84,15 @@ public class ApiServerTest {
         return manager;
     }
 
+    /** A cloud phone takes the only free device, pad-001. */
+    private DeviceControl phoneOnFreeDevice() throws Exception {
+        CloudPhoneManager phones = CloudPhoneManager.getInstance(app);
+        phones.init("app-key", SECRET, "", true);
+        Results<DeviceControl> phone = new Results<>();
+        phones.applyCloudDevice("pad-001", phone);
+        return phone.next(1000);
+    }
+
     @Test
     public void callBeforeInitThrows() {
         try {
@@ -153,11 +162,7 @@ public class ApiServerTest {
 
     @Test
     public void noFreeDeviceWithoutQueueFails() throws Exception {
-        CloudPhoneManager phones = CloudPhoneManager.getInstance(app);
-        phones.init("app-key", SECRET, "", true);
-        Results<DeviceControl> phone = new Results<>();
-        phones.applyCloudDevice("pad-001", phone);
-        phone.next(1000);
+        phoneOnFreeDevice();
 
         GameBoxManager manager = games(true);
         Results<DeviceControl> results = new Results<>();
@@ -167,11 +172,7 @@ public class ApiServerTest {
 
     @Test
     public void queueRanksAccelerationsAndDevice() throws Exception {
-        CloudPhoneManager phones = CloudPhoneManager.getInstance(app);
-        phones.init("app-key", SECRET, "", true);
-        Results<DeviceControl> phone = new Results<>();
-        phones.applyCloudDevice("pad-001", phone);
-        DeviceControl phoneControl = phone.next(1000);
+        DeviceControl phoneControl = phoneOnFreeDevice();
 
         GameBoxManager manager = games(true);
         GameInfo game = manager.queryGame(1);
@@ -200,11 +201,7 @@ public class ApiServerTest {
 
     @Test
     public void exitQueueLeavesTheQueue() throws Exception {
-        CloudPhoneManager phones = CloudPhoneManager.getInstance(app);
-        phones.init("app-key", SECRET, "", true);
-        Results<DeviceControl> phone = new Results<>();
-        phones.applyCloudDevice("pad-001", phone);
-        phone.next(1000);
+        phoneOnFreeDevice();
 
         GameBoxManager manager = games(true);
         GameInfo game = manager.queryGame(2);
