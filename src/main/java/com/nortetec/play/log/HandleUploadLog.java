@@ -3,7 +3,8 @@ package com.nortetec.play.log;
 import android.app.Application;
 
 /**
- * Keeps the settings of the player's log upload: the app keys and the application that uses it.
+ * Stand-in for the player's log upload: keeps its settings (the app keys and the application that
+ * uses it) and uploads nothing.
  */
 public class HandleUploadLog {
     private static final HandleUploadLog sInstance = new HandleUploadLog();
