@@ -1,7 +1,9 @@
 /*
  * Stand-in for the native streaming library libmci: a JNI body for every native method of
- * com.nortetec.play.SWDataSource. It connects to no server. It keeps what setup and the
- * parameter calls give; start reports "connected" (PLAY_ONCONNECTED) and the stream
+ * com.nortetec.play.SWDataSource. It keeps what setup and the parameter calls give. On start it
+ * opens a TCP link to the control address (no protocol is spoken on it); while the link can't be
+ * made, or after it closes, it reports PLAY_ONRECONNECTING and tries again. Once linked it reports
+ * "connected" (PLAY_ONCONNECTED) and, the first time, the stream
  * (_onVideoStreamChanged with the play size and SPS/PPS, _onAudioStreamChanged when audio is
  * asked) from its own thread, then hands out a generated frame on popVideoFrame / popAudioFrame
  * at a steady frame rate until stop, stamped with the wall-clock time in ms. Every input, sensor,
@@ -10,8 +12,12 @@
  * transparent message request is answered like a device app: its payload, unescaped, comes back
  * as a received transparent message (231, control type 2).
  */
+#include <arpa/inet.h>
 #include <jni.h>
+#include <netinet/in.h>
+#include <poll.h>
 #include <pthread.h>
+#include <sys/socket.h>
 #include <stdarg.h>
 #include <stdio.h>
 #include <stdlib.h>
@@ -20,7 +26,11 @@
 #include <unistd.h>
 
 #define FN(name) Java_com_nortetec_play_SWDataSource_##name
+#define PLAY_ONRECONNECTING 199
 #define PLAY_ONCONNECTED 200
+/* Reconnect reasons as the SDK reads them: the link was closed, or the server can't be reached. */
+#define ERR_NETWORK_CLOSED 196628
+#define ERR_CONNECT_FAILED 65539
 #define PLAY_ONTRANSPARENTMSG_REQ 231
 #define AUDIO_FRAMES_PER_SECOND 43
 
@@ -111,28 +121,70 @@ static jbyteArray bytes(JNIEnv *env, const unsigned char *data, int size) {
     return array;
 }
 
-/* Reports the connection and the stream shortly after start, as a server would. */
+static int connect_control(mci_t *m) {
+    struct sockaddr_in addr;
+    memset(&addr, 0, sizeof(addr));
+    addr.sin_family = AF_INET;
+    addr.sin_port = htons((unsigned short) m->control_port);
+    if (inet_pton(AF_INET, m->control_ip, &addr.sin_addr) != 1) {
+        return -1;
+    }
+    int fd = socket(AF_INET, SOCK_STREAM, 0);
+    if (fd >= 0 && connect(fd, (struct sockaddr *) &addr, sizeof(addr)) != 0) {
+        close(fd);
+        fd = -1;
+    }
+    return fd;
+}
+
+/* Announces the stream once the control link is up, as a server would. */
+static void announce_stream(JNIEnv *env, mci_t *m) {
+    static const unsigned char sps[] = {0x67, 0x42, 0xc0, 0x1f, 0xda, 0x01, 0x40, 0x16, 0xe8};
+    static const unsigned char pps[] = {0x68, 0xce, 0x3c, 0x80};
+    jmethodID video = (*env)->GetMethodID(env, m->clazz, "_onVideoStreamChanged", "(II[B[B)V");
+    (*env)->CallVoidMethod(env, m->thiz, video, m->width, m->height, bytes(env, sps, sizeof(sps)), bytes(env, pps, sizeof(pps)));
+    if (m->audio) {
+        jmethodID audio = (*env)->GetMethodID(env, m->clazz, "_onAudioStreamChanged", "(IIII)V");
+        (*env)->CallVoidMethod(env, m->thiz, audio, 0, 1, 44100, 2);
+    }
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionDescribe(env);
+        (*env)->ExceptionClear(env);
+    }
+    m->next_video_ms = m->next_audio_ms = now_ms();
+    m->streaming = 1;
+}
+
+/* Keeps the control link: connects, reports, waits for it to close, and reconnects until stop. */
 static void *stream_thread(void *arg) {
     mci_t *m = (mci_t *) arg;
     JNIEnv *env;
     (*g_vm)->AttachCurrentThread(g_vm, (void **) &env, NULL);
+    int attempt = 0;
     usleep(50 * 1000);
-    if (m->started) {
-        static const unsigned char sps[] = {0x67, 0x42, 0xc0, 0x1f, 0xda, 0x01, 0x40, 0x16, 0xe8};
-        static const unsigned char pps[] = {0x68, 0xce, 0x3c, 0x80};
+    while (m->started) {
+        int fd = connect_control(m);
+        if (fd < 0) {
+            post_event(env, m, PLAY_ONRECONNECTING, ++attempt, ERR_CONNECT_FAILED, NULL, NULL);
+            usleep(200 * 1000);
+            continue;
+        }
+        attempt = 0;
         post_event(env, m, PLAY_ONCONNECTED, 0, 0, NULL, NULL);
-        jmethodID video = (*env)->GetMethodID(env, m->clazz, "_onVideoStreamChanged", "(II[B[B)V");
-        (*env)->CallVoidMethod(env, m->thiz, video, m->width, m->height, bytes(env, sps, sizeof(sps)), bytes(env, pps, sizeof(pps)));
-        if (m->audio) {
-            jmethodID audio = (*env)->GetMethodID(env, m->clazz, "_onAudioStreamChanged", "(IIII)V");
-            (*env)->CallVoidMethod(env, m->thiz, audio, 0, 1, 44100, 2);
+        if (!m->streaming) {
+            announce_stream(env, m);
         }
-        if ((*env)->ExceptionCheck(env)) {
-            (*env)->ExceptionDescribe(env);
-            (*env)->ExceptionClear(env);
+        struct pollfd pfd = {fd, POLLIN, 0};
+        char buf[256];
+        while (m->started) {
+            if (poll(&pfd, 1, 100) > 0 && recv(fd, buf, sizeof(buf), 0) <= 0) {
+                break;
+            }
         }
-        m->next_video_ms = m->next_audio_ms = now_ms();
-        m->streaming = 1;
+        close(fd);
+        if (m->started) {
+            post_event(env, m, PLAY_ONRECONNECTING, 0, ERR_NETWORK_CLOSED, NULL, NULL);
+        }
     }
     (*g_vm)->DetachCurrentThread(g_vm);
     return NULL;

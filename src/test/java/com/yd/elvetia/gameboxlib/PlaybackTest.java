@@ -318,6 +318,15 @@ public class PlaybackTest {
     }
 
     @Test
+    public void lostControlLinkReportsNetworkClosedThenReconnecting() throws Exception {
+        DeviceControl control = playGame();
+        server.closeControl();
+        waitUntil("network closed, reconnecting", () -> states.contains(3004) && states.contains(3003));
+        assertTrue(states.indexOf(3004) < states.indexOf(3003));
+        control.stopGame();
+    }
+
+    @Test
     public void rotationPauseResumeAndAudioSwitch() throws Exception {
         DeviceControl control = play(apply(1), false);
         waitUntil("portrait state", () -> states.contains(30050));
