@@ -8,7 +8,6 @@ import android.opengl.GLSurfaceView;
  */
 public class SWRenderer1 extends RendererBase {
     private volatile byte[] mFrame;
-    private volatile int mFrameCount;
 
     public SWRenderer1(GLSurfaceView view, int id) {
         super(view, id);
@@ -16,12 +15,7 @@ public class SWRenderer1 extends RendererBase {
 
     public void setFrame(byte[] frame) {
         mFrame = frame;
-        mFrameCount++;
         mView.requestRender();
-    }
-
-    public int getFrameCount() {
-        return mFrameCount;
     }
 
     @Override
