@@ -95,6 +95,7 @@ public class PlaybackTest {
         server.stop();
         System.clearProperty(ServerUrl.SERVER_HOST_PROPERTY);
         System.clearProperty("libmci.stub.log");
+        stubLog.delete();
     }
 
     static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
