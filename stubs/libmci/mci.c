@@ -6,7 +6,10 @@
  * "connected" (PLAY_ONCONNECTED) and, the first time, the stream
  * (_onVideoStreamChanged with the play size and SPS/PPS, _onAudioStreamChanged when audio is
  * asked) from its own thread, then hands out a generated frame on popVideoFrame / popAudioFrame
- * at a steady frame rate until stop, stamped with the wall-clock time in ms. Every input, sensor,
+ * at a steady frame rate until stop, stamped with the wall-clock time in ms; AVTransReq(0) pauses
+ * the frames and AVTransReq(3) resumes them. While linked it sends a byte on the link every
+ * PLAY_INFO_INTERVAL_MS, and posts the round trip of its echo as play info {"rtt": ms}
+ * (PLAY_ONINFO). Every input, sensor,
  * audio/video send, quality change and message is counted and printed as one line on stderr, and
  * appended to the file named by the Java system property libmci.stub.log when it is set. A
  * transparent message request is answered like a device app: its payload, unescaped, comes back
@@ -31,6 +34,8 @@
 /* Reconnect reasons as the SDK reads them: the link was closed, or the server can't be reached. */
 #define ERR_NETWORK_CLOSED 196628
 #define ERR_CONNECT_FAILED 65539
+#define PLAY_ONINFO 204
+#define PLAY_INFO_INTERVAL_MS 500
 #define PLAY_ONTRANSPARENTMSG_REQ 231
 #define AUDIO_FRAMES_PER_SECOND 43
 
@@ -44,6 +49,7 @@ typedef struct {
     int level_count, video_level;
     volatile int started;
     volatile int streaming;    /* the stream has been announced: frames may flow */
+    volatile int paused;       /* 1 after AVTransReq(0), 2 once the video puller has seen it */
     long long next_video_ms, next_audio_ms;
     int frames;
     pthread_t thread;
@@ -176,9 +182,21 @@ static void *stream_thread(void *arg) {
         }
         struct pollfd pfd = {fd, POLLIN, 0};
         char buf[256];
+        long long ping_ms = 0, next_ping_ms = now_ms();
         while (m->started) {
-            if (poll(&pfd, 1, 100) > 0 && recv(fd, buf, sizeof(buf), 0) <= 0) {
-                break;
+            if (ping_ms == 0 && now_ms() >= next_ping_ms) {
+                ping_ms = now_ms();
+                send(fd, "p", 1, MSG_NOSIGNAL);
+            }
+            if (poll(&pfd, 1, 100) > 0) {
+                if (recv(fd, buf, sizeof(buf), 0) <= 0) {
+                    break;
+                }
+                char info[64];
+                snprintf(info, sizeof(info), "{\"rtt\":%lld}", now_ms() - ping_ms);
+                post_event(env, m, PLAY_ONINFO, 0, 0, info, NULL);
+                ping_ms = 0;
+                next_ping_ms = now_ms() + PLAY_INFO_INTERVAL_MS;
             }
         }
         close(fd);
@@ -294,7 +312,9 @@ JNIEXPORT void JNICALL FN(native_1setReconnectable)(JNIEnv *env, jobject thiz, j
 
 JNIEXPORT void JNICALL FN(native_1setBusinessType)(JNIEnv *env, jobject thiz, jint type) {}
 
-JNIEXPORT void JNICALL FN(native_1setAutoControlVideoQuality)(JNIEnv *env, jobject thiz, jint quality) {}
+JNIEXPORT void JNICALL FN(native_1setAutoControlVideoQuality)(JNIEnv *env, jobject thiz, jint quality) {
+    logline(env, C_QUALITY, "auto video quality %d", quality);
+}
 
 JNIEXPORT jint JNICALL FN(native_1start)(JNIEnv *env, jobject thiz) {
     mci_t *m = get(env, thiz);
@@ -429,7 +449,7 @@ JNIEXPORT jint JNICALL FN(native_1sendTransparentMsgRes)(JNIEnv *env, jobject th
 /* Waits up to wait_ms for the next frame time; fills the buffer and returns its size, or 0. */
 static jint pop(JNIEnv *env, mci_t *m, jobject buffer, jint wait_ms, long long *next_ms, int per_second,
                 const unsigned char *frame, int size) {
-    if (!m->started || !m->streaming) {
+    if (!m->started || !m->streaming || m->paused) {
         usleep(wait_ms * 1000);
         return 0;
     }
@@ -450,6 +470,10 @@ static jint pop(JNIEnv *env, mci_t *m, jobject buffer, jint wait_ms, long long *
 
 JNIEXPORT jint JNICALL FN(native_1popVideoFrame)(JNIEnv *env, jobject thiz, jobject buffer, jint wait_ms) {
     mci_t *m = get(env, thiz);
+    if (m->paused == 1) {
+        m->paused = 2;
+        logline(env, C_VIDEO, "video paused frames=%d", m->frames);
+    }
     unsigned char frame[48] = {0, 0, 0, 1, 0x65, 0x88, 0x84};
     frame[7] = (unsigned char) m->frames;
     jint size = pop(env, m, buffer, wait_ms, &m->next_video_ms, m->maxfps, frame, sizeof(frame));
@@ -489,7 +513,14 @@ JNIEXPORT void JNICALL FN(native_1saveAudio)(JNIEnv *env, jobject thiz, jstring 
 JNIEXPORT void JNICALL FN(native_1saveAV)(JNIEnv *env, jobject thiz, jstring path) {}
 
 JNIEXPORT jint JNICALL FN(native_1AVTransReq)(JNIEnv *env, jobject thiz, jint type) {
-    logline(env, C_OTHER, "av trans %d", type);
+    mci_t *m = get(env, thiz);
+    if (type == 0 && !m->paused) {
+        m->paused = 1;
+    } else if (type == 3) {
+        m->next_video_ms = m->next_audio_ms = now_ms();
+        m->paused = 0;
+    }
+    logline(env, C_OTHER, "av trans %d frames=%d", type, m->frames);
     return 0;
 }
 

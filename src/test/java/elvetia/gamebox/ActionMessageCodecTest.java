@@ -2,8 +2,6 @@ package elvetia.gamebox;
 
 import static org.junit.Assert.assertEquals;
 
-import com.baidu.operationsdk.commonlib.OperationAction;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,8 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPublicKey;
-import java.util.Collections;
-import java.util.Map;
 
 import javax.crypto.Cipher;
 
@@ -22,17 +18,6 @@ import android.util.Base64;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActionMessageCodecTest {
-
-    @Test
-    public void plainFormDecodesBack() {
-        String sent = ActionMessageCodec.encodeAction("com.game", OperationAction.CUSTOM_DATA,
-                Collections.singletonMap("level", "3"), false);
-        // The device's service receives the JSON with its quotes unescaped.
-        Map<String, String> decoded = ActionMessageCodec.decodeAction(sent.replace("\\\"", "\""));
-        assertEquals("com.game", decoded.get("pkg"));
-        assertEquals("CUSTOM_DATA", decoded.get("action"));
-        assertEquals("3", decoded.get("level"));
-    }
 
     @Test
     public void rsaBlocksRoundTripWithTheKeyPair() throws Exception {

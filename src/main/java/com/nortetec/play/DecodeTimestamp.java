@@ -1,9 +1,7 @@
 package com.nortetec.play;
 
 /**
- * 一帧送入解码器的时间
+ * Element type of MediaCodecVideoRenderer's decode time list, which nothing fills.
  */
 public class DecodeTimestamp {
-    public long presentationTimeUs;
-    public long decodeStartMs;
 }

@@ -9,10 +9,8 @@ public class Format {
     public String sampleMimeType;
     public int width;
     public int height;
-    public float frameRate;
     public int channelCount;
     public int sampleRate;
-    public int profile;
     public List<byte[]> initializationData;
 
     public static Format createAudioSampleFormat(String sampleMimeType, int channelCount, int sampleRate, int profile,
@@ -21,7 +19,6 @@ public class Format {
         format.sampleMimeType = sampleMimeType;
         format.channelCount = channelCount;
         format.sampleRate = sampleRate;
-        format.profile = profile;
         format.initializationData = initializationData;
         return format;
     }
@@ -32,7 +29,6 @@ public class Format {
         format.sampleMimeType = sampleMimeType;
         format.width = width;
         format.height = height;
-        format.frameRate = frameRate;
         format.initializationData = initializationData;
         return format;
     }

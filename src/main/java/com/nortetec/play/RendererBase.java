@@ -9,13 +9,9 @@ import android.opengl.GLSurfaceView;
  */
 public abstract class RendererBase {
     protected final GLSurfaceView mView;
-    protected final int mId;
-    protected int mWidth;
-    protected int mHeight;
 
-    protected RendererBase(GLSurfaceView view, int id) {
+    protected RendererBase(GLSurfaceView view) {
         mView = view;
-        mId = id;
     }
 
     /**
@@ -26,8 +22,6 @@ public abstract class RendererBase {
     }
 
     public void onSurfaceChanged(int width, int height) {
-        mWidth = width;
-        mHeight = height;
     }
 
     public abstract void onDrawFrame();

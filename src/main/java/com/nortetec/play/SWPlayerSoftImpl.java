@@ -5,8 +5,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Soft-decode player: a thread pulls video frames from the data source and hands them to the
- * SWViewDisplay; audio goes through MediaCodecAudioRenderer as in the hard player.
+ * Stand-in soft-decode player: there is no software H.264 decoder here, so a thread pulls video
+ * frames from the data source and hands them to the SWViewDisplay (and its stand-in SWRenderer1)
+ * undecoded; audio goes through MediaCodecAudioRenderer as in the hard player.
  */
 public class SWPlayerSoftImpl extends SWPlayer {
     private static final String TAG = "SWPlayerSoftImpl-j";

@@ -13,10 +13,9 @@ import android.opengl.GLSurfaceView;
 public class SWRenderer2 extends RendererBase {
     private SurfaceTexture mSurfaceTexture;
     private boolean mAttached = false;
-    private volatile MediaFormat mOutputFormat;
 
     public SWRenderer2(GLSurfaceView view, int id) {
-        super(view, id);
+        super(view);
     }
 
     @Override
@@ -27,10 +26,9 @@ public class SWRenderer2 extends RendererBase {
     }
 
     /**
-     * Keeps the decoder's output format of the latest frame.
+     * The decoder's output format of the latest frame; a stand-in that draws nothing needs none.
      */
     public void handlerFormate(MediaFormat format) {
-        mOutputFormat = format;
     }
 
     @Override

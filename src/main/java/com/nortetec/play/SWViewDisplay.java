@@ -1,7 +1,6 @@
 package com.nortetec.play;
 
 import android.content.Context;
-import android.util.AttributeSet;
 
 /**
  * Soft-decode display: SWDisplay initialised for soft decode, whose SWRenderer1 draws each frame
@@ -15,10 +14,6 @@ public class SWViewDisplay extends SWDisplay {
 
     public SWViewDisplay(Context context) {
         super(context);
-    }
-
-    public SWViewDisplay(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     /**

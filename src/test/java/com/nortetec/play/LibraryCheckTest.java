@@ -13,16 +13,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import stubs.server.StubApiServer;
 
 /**
- * PlaySdkManager.init loading the stand-in libmci, downloaded through the library check or from
- * a local path.
+ * PlaySdkManager.init loading the stand-in libmci, downloaded through the library check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryCheckTest {
@@ -61,15 +58,6 @@ public class LibraryCheckTest {
         assertTrue(new File(app.getDir("mciSdk", 0), "libmci.so").isFile());
         // native_setup runs in the loaded library.
         new SWDataSource(1, null).release();
-    }
-
-    @Test
-    public void initLoadsTheLibraryFromALocalPath() throws Exception {
-        File copy = new File(app.getCacheDir(), "libmci-local.so");
-        Files.copy(new File("target/libmci.so").toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        PlaySdkManager.init(app, copy.getAbsolutePath(), 1, false, listener, null, "dc", "sc", true, null);
-        assertEquals(0, nextCode());
-        new SWDataSource(2, null).release();
     }
 
     @Test

@@ -11,6 +11,8 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 
+import elvetia.gamebox.StreamCloser;
+
 /**
  * DES encoding of the library check's body (hex text) and file digests.
  */
@@ -18,18 +20,8 @@ public class EncryDES {
     /* 客户在平台注册的 DES 密钥 */
     private static final String DEFAULT_KEY = "YOUR_DES_KEY";
 
-    private final String mKey;
-
-    public EncryDES() {
-        this(DEFAULT_KEY);
-    }
-
-    public EncryDES(String key) {
-        mKey = key;
-    }
-
     public String encrypt(String text) throws Exception {
-        SecretKey key = SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(mKey.getBytes(StandardCharsets.UTF_8)));
+        SecretKey key = SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(DEFAULT_KEY.getBytes(StandardCharsets.UTF_8)));
         Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, key);
         return toHex(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
@@ -39,7 +31,9 @@ public class EncryDES {
      * Lower-case hex digest of the file, or null when it can't be read.
      */
     public static String getMd5(File file, String algorithm) {
-        try (InputStream in = new FileInputStream(file)) {
+        InputStream in = null;
+        try {
+            in = new FileInputStream(file);
             MessageDigest digest = MessageDigest.getInstance(algorithm);
             byte[] buffer = new byte[8192];
             int n;
@@ -49,6 +43,8 @@ public class EncryDES {
             return toHex(digest.digest());
         } catch (Exception e) {
             return null;
+        } finally {
+            StreamCloser.closeQuietly(in);
         }
     }
 

@@ -9,6 +9,7 @@ import com.yd.elvetia.gameboxlib.impl.DeviceControlImpl;
 import com.yd.elvetia.gameboxlib.impl.DeviceManager;
 import com.yd.elvetia.gameboxlib.impl.model.DeviceInfo;
 import com.yd.elvetia.gameboxlib.impl.model.DeviceToken;
+import com.yd.elvetia.gameboxlib.impl.model.GameInfoInner;
 import com.yd.elvetia.gameboxlib.impl.net.DeviceRequest;
 import com.yd.elvetia.gameboxlib.impl.net.ServerUrl;
 import com.yd.elvetia.gameboxlib.impl.threadpool.DxOptThreadPool;
@@ -239,7 +240,7 @@ public class CloudPhoneManager {
                 // JSON is parsed.
                 deviceInfo.setSessionId(URLEncoder.encode(DeviceIdUtils.getDeviceId(appContext)));
                 deviceInfo.parseCloudJson(deviceToken.getToken(), true);
-                deviceControl = new DeviceControlImpl(appContext, null, deviceInfo, dxSign, testMode, false, null);
+                deviceControl = new DeviceControlImpl(appContext, new GameInfoInner(), deviceInfo, deviceToken.getToken(), testMode, false, null);
                 callback.onAPICallback(deviceControl, 1000);
             }
         });

@@ -450,7 +450,8 @@ public class GameBoxManager implements APICallback<QueueRankInfo> {
     }
 
     /**
-     * Order: leave the queue, stop monitoring, then drop the control so a new queue may start.
+     * Leaves the queue and drops the control so a new queue may start. While queuing, the exit
+     * task stops monitoring once it has reported the outcome; otherwise the monitor is dropped here.
      */
     public void exitQueue() {
 

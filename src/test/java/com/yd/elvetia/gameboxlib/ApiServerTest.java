@@ -84,10 +84,16 @@ public class ApiServerTest {
         return manager;
     }
 
+    /** The cloud phone manager, set up for the stand-in server. */
+    static CloudPhoneManager phones(Application app, boolean enableCompatible) {
+        CloudPhoneManager phones = CloudPhoneManager.getInstance(app);
+        phones.init("app-key", SECRET, "", true, enableCompatible);
+        return phones;
+    }
+
     /** A cloud phone takes the only free device, pad-001. */
     private DeviceControl phoneOnFreeDevice() throws Exception {
-        CloudPhoneManager phones = CloudPhoneManager.getInstance(app);
-        phones.init("app-key", SECRET, "", true);
+        CloudPhoneManager phones = phones(app, false);
         Results<DeviceControl> phone = new Results<>();
         phones.applyCloudDevice("pad-001", phone);
         return phone.next(1000);
@@ -150,17 +156,6 @@ public class ApiServerTest {
     }
 
     @Test
-    public void stopGameReleasesTheDevice() throws Exception {
-        GameBoxManager manager = games(true);
-        Results<DeviceControl> results = new Results<>();
-        manager.applyCloudDevice(manager.queryGame(2), results);
-        DeviceControl control = results.next(1000);
-        control.stopGame();
-        PlaybackTest.waitUntil("device freed", () -> !server.isBusy("pad-001"));
-        assertTrue(control.isReleased());
-    }
-
-    @Test
     public void noFreeDeviceWithoutQueueFails() throws Exception {
         phoneOnFreeDevice();
 
@@ -200,6 +195,26 @@ public class ApiServerTest {
     }
 
     @Test
+    public void queueRunsAgainForAnotherGameAfterHandingOutADevice() throws Exception {
+        GameBoxManager manager = games(true);
+        for (int gid : new int[]{1, 2}) {
+            // Another client holds the only free device until the play is queued.
+            server.setBusy("pad-001", true);
+            GameInfo game = manager.queryGame(gid);
+            Results<DeviceControl> results = new Results<>();
+            manager.applyCloudDevice(game, true, results);
+            DeviceControl queued = results.next(1003);
+            Results<QueueRankInfo> ranks = new Results<>();
+            assertTrue(manager.joinQueue(game, 0, ranks));
+            ranks.next(1004);
+            server.setBusy("pad-001", false);
+            ranks.next(1007);
+            queued.stopGame();
+            PlaybackTest.waitUntil("device freed", () -> !server.isBusy("pad-001"));
+        }
+    }
+
+    @Test
     public void exitQueueLeavesTheQueue() throws Exception {
         phoneOnFreeDevice();
 
@@ -217,8 +232,7 @@ public class ApiServerTest {
 
     @Test
     public void cloudPhoneBySessionThenFromCacheAndDeviceList() throws Exception {
-        CloudPhoneManager phones = CloudPhoneManager.getInstance(app);
-        phones.init("app-key", SECRET, "", true);
+        CloudPhoneManager phones = phones(app, false);
         Results<DeviceControl> results = new Results<>();
         phones.applyCloudDevice("pad-001", results);
         DeviceControl control = results.next(1000);
@@ -235,6 +249,29 @@ public class ApiServerTest {
         assertEquals(2, list.size());
         assertEquals(1, phones.queryDeviceInfo("pad-002").padStatus);
         assertNull(phones.queryDeviceInfo("pad-404"));
+    }
+
+    @Test
+    public void compatibleCloudPhoneComesBackFromItsStoredTokenWhileTheDeviceIsHeld() throws Exception {
+        CloudPhoneManager phones = phones(app, true);
+        Results<DeviceControl> results = new Results<>();
+        phones.applyCloudDevice("pad-001", results);
+        results.next(1000);
+
+        // The app starts again: the device is still held, so it is restored from the stored token.
+        Singletons.reset();
+        phones = phones(app, true);
+        phones.applyCloudDevice("pad-001", results);
+        results.next(-1001);
+        assertEquals("pad-001", phones.getDeviceControl().getDeviceId());
+    }
+
+    @Test
+    public void unparsableTokenIsRefused() throws Exception {
+        CloudPhoneManager phones = phones(app, false);
+        Results<DeviceControl> results = new Results<>();
+        phones.applyCloudDeviceWithToken("not a token", results);
+        assertNull(results.next(-1010));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,6 +43,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stubs.server.StubApiServer;
 
@@ -141,6 +144,11 @@ public class PlaybackTest {
         return play(apply(1), true);
     }
 
+    /** The player's view that the control put into the container. */
+    private MCISdkView sdkView() {
+        return (MCISdkView) ((FrameLayout) activity.findViewById(CONTAINER_ID)).getChildAt(0);
+    }
+
     private String stubLogText() throws Exception {
         return new String(Files.readAllBytes(stubLog.toPath()), StandardCharsets.UTF_8);
     }
@@ -238,7 +246,7 @@ public class PlaybackTest {
         DeviceControl control = apply(1);
         control.setUseCloudMouse(true);
         play(control, true);
-        MCISdkView view = (MCISdkView) ((FrameLayout) activity.findViewById(CONTAINER_ID)).getChildAt(0);
+        MCISdkView view = sdkView();
         View display = view.getSwDisplay();
         MotionEvent hover = MotionEvent.obtain(0, 0, MotionEvent.ACTION_HOVER_MOVE, 10, 20, 0);
         display.dispatchGenericMotionEvent(hover);
@@ -247,7 +255,7 @@ public class PlaybackTest {
         waitUntil("device freed", () -> control.isReleased() && !server.isBusy("pad-001"));
 
         DeviceControl plain = play(apply(2), true);
-        view = (MCISdkView) ((FrameLayout) activity.findViewById(CONTAINER_ID)).getChildAt(0);
+        view = sdkView();
         com.nortetec.play.Util.setUseMouse(false);
         view.getSwDisplay().onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0));
         waitForLog("touch action=0 pointers=1");
@@ -270,39 +278,58 @@ public class PlaybackTest {
         control.stopGame();
     }
 
+    /** Records what a play listener is told; it declines the no-ops timeout. */
+    static class Listener implements DeviceControl.PlayListener {
+        final List<Integer> timeouts = new CopyOnWriteArrayList<>();
+        final List<Integer> pings = new CopyOnWriteArrayList<>();
+
+        @Override
+        public boolean onNoOpsTimeout(int type, long time) {
+            timeouts.add(type);
+            return false;
+        }
+
+        @Override
+        public void onVideoSizeChanged(int width, int height) {
+        }
+
+        @Override
+        public void onControlVideo(int eventId, int errorcode) {
+        }
+
+        @Override
+        public void onPingUpdate(int ping) {
+            pings.add(ping);
+        }
+
+        @Override
+        public void onPlayInfo(String playInfo) {
+        }
+    }
+
     @Test
     public void noOpsTimeoutFinishesTheActivityWhenTheListenerDeclines() throws Exception {
         DeviceControl control = apply(1);
-        final List<Integer> timeouts = new CopyOnWriteArrayList<>();
+        Listener listener = new Listener();
         control.setNoOpsTimeout(1, 1);
-        control.setPlayListener(new DeviceControl.PlayListener() {
-            @Override
-            public boolean onNoOpsTimeout(int type, long time) {
-                timeouts.add(type);
-                return false;
-            }
-
-            @Override
-            public void onVideoSizeChanged(int width, int height) {
-            }
-
-            @Override
-            public void onControlVideo(int eventId, int errorcode) {
-            }
-
-            @Override
-            public void onPingUpdate(int ping) {
-            }
-
-            @Override
-            public void onPlayInfo(String playInfo) {
-            }
-        });
+        control.setPlayListener(listener);
         play(control, true);
         waitUntil("no-ops timeout", () -> activity.isFinishing());
-        assertEquals(2, (int) timeouts.get(0));
+        assertEquals(2, (int) listener.timeouts.get(0));
         assertTrue(states.contains(8001));
         control.stopGame();
+    }
+
+    @Test
+    public void playInfoReachesThePlayListenerAndTheDelayReport() throws Exception {
+        DeviceControl control = apply(1);
+        Listener listener = new Listener();
+        control.setPlayListener(listener);
+        play(control, true);
+        listener.pings.clear();
+        waitUntil("ping", () -> !listener.pings.isEmpty());
+        control.stopGame();
+        waitUntil("delay report", () -> server.getEvents().toString().contains("grdl"));
     }
 
     @Test
@@ -332,9 +359,13 @@ public class PlaybackTest {
         DeviceControl control = play(apply(1), false);
         waitUntil("portrait state", () -> states.contains(30050));
         control.pause();
-        waitForLog("av trans 0");
+        waitForLog("video paused frames=");
+        Matcher paused = Pattern.compile("video paused frames=(\\d+)").matcher(stubLogText());
+        assertTrue(paused.find());
+        long resumeAt = System.currentTimeMillis() + 500;
+        waitUntil("paused for a while", () -> System.currentTimeMillis() > resumeAt);
         control.resume();
-        waitForLog("av trans 3");
+        waitForLog("av trans 3 frames=" + paused.group(1));
         control.setAudioSwitch(false);
         assertFalse(com.nortetec.play.Util.isAudioResume());
         control.setAudioSwitch(true);
@@ -344,8 +375,7 @@ public class PlaybackTest {
     @Test
     public void cloudPhonePlaysAndIsNotStoppedForLackOfGameTimes() throws Exception {
         GameBoxManager.getInstance(app).setSoilePath(localLibrary());
-        CloudPhoneManager phones = CloudPhoneManager.getInstance(app);
-        phones.init("app-key", ApiServerTest.SECRET, "", true);
+        CloudPhoneManager phones = ApiServerTest.phones(app, false);
         ApiServerTest.Results<DeviceControl> results = new ApiServerTest.Results<>();
         phones.applyCloudDevice("pad-001", results);
         DeviceControl control = play(results.next(1000), true);
@@ -354,6 +384,59 @@ public class PlaybackTest {
         assertFalse(stubLogText().contains("stop frames="));
         control.stopGame();
         waitUntil("device freed", () -> !server.isBusy("pad-001"));
+    }
+
+    @Test
+    public void cloudPhoneFromAnotherInstancesTokenPlaysAndStopFreesTheDevice() throws Exception {
+        CloudPhoneManager phones = ApiServerTest.phones(app, false);
+        ApiServerTest.Results<DeviceControl> results = new ApiServerTest.Results<>();
+        phones.applyCloudDevice("pad-001", results);
+        String token = results.next(1000).getDeviceToken();
+
+        // Another app instance gets the token.
+        Singletons.reset();
+        GameBoxManager.getInstance(app).setSoilePath(localLibrary());
+        phones = ApiServerTest.phones(app, false);
+        phones.applyCloudDeviceWithToken(token, results);
+        DeviceControl control = play(results.next(1000), true);
+        assertEquals(token, control.getDeviceToken());
+        control.stopGame();
+        waitUntil("release", () -> codes.contains(1011) && !server.isBusy("pad-001"));
+    }
+
+    @Test
+    public void gameWithNoTimeLeftStopsAtOnce() throws Exception {
+        DeviceControl control = apply(3);
+        control.startGame(activity, CONTAINER_ID, startCallback);
+        waitForLog("stop frames=");
+    }
+
+    @Test
+    public void forcePortraitSizesTheDisplayToTheStream() throws Exception {
+        DeviceControl control = apply(1);
+        control.setForcePortrait(true);
+        try {
+            play(control, true);
+            MCISdkView view = sdkView();
+            View display = view.getSwDisplay();
+            waitUntil("portrait layout", () -> display.getLayoutParams().width > 0);
+            // A 720x1280 stream at rotation 0 on a portrait screen: as high as the screen is wide.
+            assertEquals(view.getWidth(), display.getLayoutParams().height);
+            assertEquals((int) (view.getWidth() * 720f / 1280f), display.getLayoutParams().width);
+        } finally {
+            com.nortetec.play.Util.setForcePortrait(false);
+        }
+        control.stopGame();
+    }
+
+    @Test
+    public void openRedLogWritesThePlayersLinesToTheLogFile() throws Exception {
+        DeviceControl control = apply(1);
+        control.openRedLog(true);
+        play(control, true);
+        control.stopGame();
+        File log = new File(Environment.getExternalStorageDirectory(), "Redfinger/Log");
+        assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("PLAYER_VIDOESTREAM_START"));
     }
 
     /** Records the player's first frame. */
@@ -366,10 +449,10 @@ public class PlaybackTest {
         }
     }
 
-    private void playWithPlaySdkManager(boolean softDecode) throws Exception {
+    /** Plays a cloud phone's session with PlaySdkManager itself to the first frame. */
+    private PlaySdkManager playWithPlaySdkManager(boolean softDecode) throws Exception {
         ApiServerTest.Results<DeviceControl> results = new ApiServerTest.Results<>();
-        CloudPhoneManager phones = CloudPhoneManager.getInstance(app);
-        phones.init("app-key", ApiServerTest.SECRET, "", true);
+        CloudPhoneManager phones = ApiServerTest.phones(app, false);
         phones.applyCloudDevice("pad-001", results);
         DeviceControl control = results.next(1000);
         final List<Integer> init = new CopyOnWriteArrayList<>();
@@ -391,7 +474,12 @@ public class PlaybackTest {
         manager.start();
         waitUntil("first frame", () -> !listener.sizes.isEmpty());
         assertEquals(720, (int) listener.sizes.get(0));
+        return manager;
+    }
 
+    @Test
+    public void playSdkManagerPlaysWithHardDecode() throws Exception {
+        PlaySdkManager manager = playWithPlaySdkManager(false);
         manager.sendJoystickInput(0, 1, 2, 3, 4, 5, 6);
         waitForLog("controller type=0 action=1 buttons=2 x=3 y=4 rx=5 ry=6");
         manager.copyToRemote(new byte[]{1, 2, 3, 4});
@@ -407,12 +495,24 @@ public class PlaybackTest {
     }
 
     @Test
-    public void playSdkManagerPlaysWithHardDecode() throws Exception {
-        playWithPlaySdkManager(false);
+    public void playSdkManagerPlaysWithSoftDecode() throws Exception {
+        PlaySdkManager manager = playWithPlaySdkManager(true);
+        manager.stop();
+        manager.release();
     }
 
     @Test
-    public void playSdkManagerPlaysWithSoftDecode() throws Exception {
-        playWithPlaySdkManager(true);
+    public void setParamsRefusesAnUnparsableSession() throws Exception {
+        final List<Integer> disconnects = new CopyOnWriteArrayList<>();
+        SWDataSourceListener listener = new SWDataSourceListener() {
+            @Override
+            public void onDisconnected(int code) {
+                disconnects.add(code);
+            }
+        };
+        PlaySdkManager manager = new PlaySdkManager(activity, false);
+        assertEquals(-2, manager.setParams("{\"padCode\":\"p\",\"resultCode\":0,\"resultInfo\":\"not json\"}",
+                "com.demo", 1, 0, new MCISdkView(activity), listener));
+        assertEquals(Collections.singletonList(PlaySdkManager.PARSE_CONNECT_INFO_FAILED), disconnects);
     }
 }

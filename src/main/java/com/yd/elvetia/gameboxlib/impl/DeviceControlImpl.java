@@ -20,6 +20,7 @@ import com.nortetec.play.PlaySdkManager;
 import com.nortetec.play.SWDataSourceListener;
 import com.nortetec.play.SWPlayInfo;
 import com.nortetec.play.SWPlayer;
+import com.nortetec.play.Util;
 import com.nortetec.play.log.MCILog;
 import com.yd.elvetia.gameboxlib.APICallback;
 import com.yd.elvetia.gameboxlib.APIConstants;
@@ -229,18 +230,6 @@ public class DeviceControlImpl extends DeviceControl {
         }
 
         mTimer = new Timer();
-        // The cut-off is measured from construction time, not from startGame. Example: 600 s
-        // remaining and construction at T gives a stop at T + 600000 ms. If that moment has
-        // already passed, java.util.Timer runs the task immediately.
-        long endTime = mDeviceStartTime + mGameInfo.getRemainingTime() * 1000;
-        mTimer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                //停止游戏(释放资源)
-                mPlaySdkManager.stop();
-                mTimer.cancel();
-            }
-        }, new Date(endTime));
     }
 
     /**
@@ -370,6 +359,21 @@ public class DeviceControlImpl extends DeviceControl {
 
                     mPlaySdkManager.setBusinessType(2);
                     mPlaySdkManager.start();
+
+                    // Scheduled once the SDK has started, so a stop that is already due is not
+                    // undone by the start.
+                    // The cut-off is measured from construction time, not from startGame. Example: 600 s
+                    // remaining and construction at T gives a stop at T + 600000 ms. If that moment has
+                    // already passed, java.util.Timer runs the task immediately.
+                    long endTime = mDeviceStartTime + mGameInfo.getRemainingTime() * 1000;
+                    mTimer.schedule(new TimerTask() {
+                        @Override
+                        public void run() {
+                            //停止游戏(释放资源)
+                            mPlaySdkManager.stop();
+                            mTimer.cancel();
+                        }
+                    }, new Date(endTime));
 
                     break;
                 case MSG_RELEASE:
@@ -1131,6 +1135,12 @@ public class DeviceControlImpl extends DeviceControl {
             }
             if (mPlayListener != null) {
                 mPlayListener.onVideoSizeChanged(width,height);
+            }
+            // The stream's size and rotation, as SWDataSource hands them to the player, lay out a
+            // forced-portrait display.
+            if (mciSdkView != null) {
+                mciSdkView.setVideoSize(width, height);
+                mciSdkView.setVideoOrientation(width > height ? 1 : Util.getVideoScreenRotation());
             }
         }
 

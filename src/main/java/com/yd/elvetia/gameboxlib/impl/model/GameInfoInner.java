@@ -18,7 +18,7 @@ public class GameInfoInner {
     private String downloadUrl;
     private int playCount;
     /**
-     * 总时长(秒), 0 表示不限时
+     * 总时长(秒)
      */
     private int totalTime;
     /**
@@ -29,6 +29,10 @@ public class GameInfoInner {
     private List<String> snapshotUrl;
     private String userID;
     private String uuid;
+    /**
+     * Set once the server's times are given; the empty game info of a cloud phone has none.
+     */
+    private boolean timesGiven;
 
     public int getGid() {
         return gid;
@@ -70,16 +74,8 @@ public class GameInfoInner {
         this.iconUrl = iconUrl;
     }
 
-    public String getBannerUrl() {
-        return bannerUrl;
-    }
-
     public void setBannerUrl(String bannerUrl) {
         this.bannerUrl = bannerUrl;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public void setDescription(String description) {
@@ -108,6 +104,7 @@ public class GameInfoInner {
 
     public void setTotalTime(int totalTime) {
         this.totalTime = totalTime;
+        timesGiven = true;
     }
 
     public int getUsedTime() {
@@ -124,10 +121,6 @@ public class GameInfoInner {
 
     public void setDemoPkgName(String demoPkgName) {
         this.demoPkgName = demoPkgName;
-    }
-
-    public List<String> getSnapshotUrl() {
-        return snapshotUrl;
     }
 
     public void setSnapshotUrl(List<String> snapshotUrl) {
@@ -151,10 +144,11 @@ public class GameInfoInner {
     }
 
     /**
-     * 剩余可玩时长(秒). 没有总时长(如云手机)时不限时, 返回 Integer.MAX_VALUE; 用完时为 0.
+     * 剩余可玩时长(秒): 总时长减已用时长, 用完(包括 0/0)时为 0. 服务器未给出时长(如云手机)时不限时,
+     * 返回 Integer.MAX_VALUE.
      */
     public long getRemainingTime() {
-        if (totalTime <= 0) {
+        if (!timesGiven) {
             return Integer.MAX_VALUE;
         }
         return Math.max(0, totalTime - usedTime);

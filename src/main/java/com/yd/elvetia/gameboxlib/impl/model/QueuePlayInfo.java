@@ -11,12 +11,13 @@ public class QueuePlayInfo {
 
     public GameInfoInner gameInfo;
     public DeviceInfo deviceInfo;
-    public int memberLevel;
     public int queueUpdateInterval = DEFAULT_UPDATE_INTERVAL;
 
+    /**
+     * The member level goes out with each queue request from GameBoxManager, so it is not kept.
+     */
     public QueuePlayInfo(GameInfoInner gameInfo, DeviceInfo deviceInfo, int memberLevel) {
         this.gameInfo = gameInfo;
         this.deviceInfo = deviceInfo;
-        this.memberLevel = memberLevel;
     }
 }

@@ -101,11 +101,7 @@ public class QueueManager {
                         // Teardown runs whatever the server answered, so polling stops and state
                         // resets even after a failed exit. Callbacks are told first and then
                         // cleared, so listeners must register again for the next queue.
-                        mHandler.removeCallbacksAndMessages(null);
-                        mHandlerThread.quit();
-                        mIsQueuing = false;
-                        mRankInfo = null;
-                        mQueueQueryCallback.clear();
+                        stopMonitorQueue();
                     }
                 }
             }
@@ -245,6 +241,20 @@ public class QueueManager {
         // Set before the first message is sent, so the handler's check passes when it fires.
         mIsQueuing = true;
         mHandler.sendEmptyMessageDelayed(MSG_UPDATE_QUEUE, mPlayInfo.queueUpdateInterval * MILLISECOND);
+    }
+
+    /**
+     * Ends the polling and the queue's state, after the callbacks were told the outcome. Callers
+     * hold the list lock.
+     */
+    private void stopMonitorQueue() {
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+            mHandlerThread.quit();
+        }
+        mIsQueuing = false;
+        mRankInfo = null;
+        mQueueQueryCallback.clear();
     }
 
     private void queryQueueInfo(boolean isNewPass, QueueOperateType type, HashMap<String, Object> map) {
@@ -417,6 +427,10 @@ public class QueueManager {
                     mQueueQueryCallback.remove(mQueueQueryCallback.get(i));
                     i--;
                 }
+            }
+            // A device handed out or no queue left ends this queue, so the next one can start.
+            if (status == QueueStatus.MSG_QUEUE_HAS_DEVICE || status == QueueStatus.MSG_QUEUE_NO_QUEUE) {
+                stopMonitorQueue();
             }
         }
     }
