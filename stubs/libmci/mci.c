@@ -1,7 +1,7 @@
 /*
  * Stand-in for the native streaming library libmci: a JNI body for every native method of
  * com.nortetec.play.SWDataSource. It keeps what setup and the parameter calls give. On start it
- * opens a TCP link to the control address (no protocol is spoken on it); while the link can't be
+ * opens a TCP link to the control address (no protocol but the echo below); while it can't be
  * made, or after it closes, it reports PLAY_ONRECONNECTING and tries again. Once linked it reports
  * "connected" (PLAY_ONCONNECTED) and, the first time, the stream
  * (_onVideoStreamChanged with the play size and SPS/PPS, _onAudioStreamChanged when audio is
@@ -9,11 +9,10 @@
  * at a steady frame rate until stop, stamped with the wall-clock time in ms; AVTransReq(0) pauses
  * the frames and AVTransReq(3) resumes them. While linked it sends a byte on the link every
  * PLAY_INFO_INTERVAL_MS, and posts the round trip of its echo as play info {"rtt": ms}
- * (PLAY_ONINFO). Every input, sensor,
- * audio/video send, quality change and message is counted and printed as one line on stderr, and
- * appended to the file named by the Java system property libmci.stub.log when it is set. A
- * transparent message request is answered like a device app: its payload, unescaped, comes back
- * as a received transparent message (231, control type 2).
+ * (PLAY_ONINFO). Every input, sensor, audio/video send, quality change and message is counted
+ * and printed as one line on stderr, and appended to the file named by the Java system property
+ * libmci.stub.log when it is set. A transparent message request is answered like a device app:
+ * its payload, unescaped, comes back as a received transparent message (231, control type 2).
  */
 #include <arpa/inet.h>
 #include <jni.h>
