@@ -165,6 +165,7 @@ public class CloudPhoneManager {
                 DeviceInfo deviceInfo = new DeviceInfo();
                 currentDeviceInfo = deviceInfo;
                 deviceInfo.parseCloudJson(dxSign, false);
+                deviceInfo.setType(DeviceInfo.DeviceType.PHONE.getType());
                 deviceInfoCache.put(sessionID, currentDeviceInfo);
             }
         }
@@ -240,6 +241,7 @@ public class CloudPhoneManager {
                 // JSON is parsed.
                 deviceInfo.setSessionId(URLEncoder.encode(DeviceIdUtils.getDeviceId(appContext)));
                 deviceInfo.parseCloudJson(deviceToken.getToken(), true);
+                deviceInfo.setType(DeviceInfo.DeviceType.PHONE.getType());
                 deviceControl = new DeviceControlImpl(appContext, new GameInfoInner(), deviceInfo, deviceToken.getToken(), testMode, false, null);
                 callback.onAPICallback(deviceControl, 1000);
             }

@@ -84,16 +84,16 @@ public class ApiServerTest {
         return manager;
     }
 
-    /** The cloud phone manager, set up for the stand-in server. */
-    static CloudPhoneManager phones(Application app, boolean enableCompatible) {
+    /** The cloud phone manager, set up for the stand-in server on the new or the old API. */
+    static CloudPhoneManager phones(Application app, boolean newApi, boolean enableCompatible) {
         CloudPhoneManager phones = CloudPhoneManager.getInstance(app);
-        phones.init("app-key", SECRET, "", true, enableCompatible);
+        phones.init("app-key", SECRET, "", newApi, enableCompatible);
         return phones;
     }
 
     /** A cloud phone takes the only free device, pad-001. */
     private DeviceControl phoneOnFreeDevice() throws Exception {
-        CloudPhoneManager phones = phones(app, false);
+        CloudPhoneManager phones = phones(app, true, false);
         Results<DeviceControl> phone = new Results<>();
         phones.applyCloudDevice("pad-001", phone);
         return phone.next(1000);
@@ -232,7 +232,7 @@ public class ApiServerTest {
 
     @Test
     public void cloudPhoneBySessionThenFromCacheAndDeviceList() throws Exception {
-        CloudPhoneManager phones = phones(app, false);
+        CloudPhoneManager phones = phones(app, true, false);
         Results<DeviceControl> results = new Results<>();
         phones.applyCloudDevice("pad-001", results);
         DeviceControl control = results.next(1000);
@@ -252,30 +252,33 @@ public class ApiServerTest {
     }
 
     @Test
-    public void compatibleCloudPhoneComesBackFromItsStoredTokenWhileTheDeviceIsHeld() throws Exception {
-        CloudPhoneManager phones = phones(app, true);
+    public void oldApiCompatibleCloudPhoneComesBackFromItsStoredTokenWhileTheDeviceIsHeld() throws Exception {
+        CloudPhoneManager phones = phones(app, false, true);
         Results<DeviceControl> results = new Results<>();
         phones.applyCloudDevice("pad-001", results);
         results.next(1000);
 
         // The app starts again: the device is still held, so it is restored from the stored token.
         Singletons.reset();
-        phones = phones(app, true);
+        phones = phones(app, false, true);
         phones.applyCloudDevice("pad-001", results);
         results.next(-1001);
-        assertEquals("pad-001", phones.getDeviceControl().getDeviceId());
+        DeviceControl restored = phones.getDeviceControl();
+        assertEquals("pad-001", restored.getDeviceId());
+        restored.stopGame();
+        PlaybackTest.waitUntil("device freed", () -> !server.isBusy("pad-001"));
     }
 
     @Test
     public void unparsableTokenIsRefused() throws Exception {
-        CloudPhoneManager phones = phones(app, false);
+        CloudPhoneManager phones = phones(app, true, false);
         Results<DeviceControl> results = new Results<>();
         phones.applyCloudDeviceWithToken("not a token", results);
         assertNull(results.next(-1010));
     }
 
     @Test
-    public void mockDeviceInfoOnOldApi() throws Exception {
+    public void oldApiGameMocksDeviceInfoAndReleasesThroughTheGameDisconnect() throws Exception {
         GameBoxManager manager = games(false);
         manager.addDeviceMockInfo("model", "Pixel");
         Results<DeviceControl> results = new Results<>();
@@ -286,5 +289,18 @@ public class ApiServerTest {
         JSONObject mock = server.getMockInfo("pad-001");
         assertNotNull(mock);
         assertEquals("Pixel", mock.getString("model"));
+        control.stopGame();
+        PlaybackTest.waitUntil("device freed", () -> !server.isBusy("pad-001"));
+    }
+
+    @Test
+    public void oldApiCloudPhoneMocksDeviceInfoFromThePhoneManager() throws Exception {
+        GameBoxManager.getInstance(app).addDeviceMockInfo("model", "Pixel");
+        CloudPhoneManager phones = phones(app, false, false);
+        phones.addDeviceMockInfo("model", "Phone X");
+        Results<DeviceControl> results = new Results<>();
+        phones.applyCloudDevice("pad-001", results);
+        results.next(1000).mockDeviceInfo();
+        assertEquals("Phone X", server.getMockInfo("pad-001").getString("model"));
     }
 }

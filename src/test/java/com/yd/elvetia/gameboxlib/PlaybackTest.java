@@ -373,9 +373,9 @@ public class PlaybackTest {
     }
 
     @Test
-    public void cloudPhonePlaysAndIsNotStoppedForLackOfGameTimes() throws Exception {
+    public void oldApiCloudPhonePlaysWithoutGameTimesAndStopReleasesThePhone() throws Exception {
         GameBoxManager.getInstance(app).setSoilePath(localLibrary());
-        CloudPhoneManager phones = ApiServerTest.phones(app, false);
+        CloudPhoneManager phones = ApiServerTest.phones(app, false, false);
         ApiServerTest.Results<DeviceControl> results = new ApiServerTest.Results<>();
         phones.applyCloudDevice("pad-001", results);
         DeviceControl control = play(results.next(1000), true);
@@ -383,12 +383,13 @@ public class PlaybackTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(stubLogText().contains("stop frames="));
         control.stopGame();
-        waitUntil("device freed", () -> !server.isBusy("pad-001"));
+        // The old game disconnect refuses a phone's empty game, so only the phone release frees it.
+        waitUntil("release", () -> codes.contains(1011) && !server.isBusy("pad-001"));
     }
 
     @Test
-    public void cloudPhoneFromAnotherInstancesTokenPlaysAndStopFreesTheDevice() throws Exception {
-        CloudPhoneManager phones = ApiServerTest.phones(app, false);
+    public void oldApiCloudPhoneFromAnotherInstancesTokenPlaysAndStopFreesTheDevice() throws Exception {
+        CloudPhoneManager phones = ApiServerTest.phones(app, false, false);
         ApiServerTest.Results<DeviceControl> results = new ApiServerTest.Results<>();
         phones.applyCloudDevice("pad-001", results);
         String token = results.next(1000).getDeviceToken();
@@ -396,7 +397,7 @@ public class PlaybackTest {
         // Another app instance gets the token.
         Singletons.reset();
         GameBoxManager.getInstance(app).setSoilePath(localLibrary());
-        phones = ApiServerTest.phones(app, false);
+        phones = ApiServerTest.phones(app, false, false);
         phones.applyCloudDeviceWithToken(token, results);
         DeviceControl control = play(results.next(1000), true);
         assertEquals(token, control.getDeviceToken());
@@ -452,7 +453,7 @@ public class PlaybackTest {
     /** Plays a cloud phone's session with PlaySdkManager itself to the first frame. */
     private PlaySdkManager playWithPlaySdkManager(boolean softDecode) throws Exception {
         ApiServerTest.Results<DeviceControl> results = new ApiServerTest.Results<>();
-        CloudPhoneManager phones = ApiServerTest.phones(app, false);
+        CloudPhoneManager phones = ApiServerTest.phones(app, true, false);
         phones.applyCloudDevice("pad-001", results);
         DeviceControl control = results.next(1000);
         final List<Integer> init = new CopyOnWriteArrayList<>();

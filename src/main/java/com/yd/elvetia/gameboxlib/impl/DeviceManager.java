@@ -3,6 +3,7 @@ package com.yd.elvetia.gameboxlib.impl;
 import android.content.Context;
 
 import com.yd.elvetia.gameboxlib.APICallback;
+import com.yd.elvetia.gameboxlib.CloudPhoneManager;
 import com.yd.elvetia.gameboxlib.GameBoxManager;
 import com.yd.elvetia.gameboxlib.GameInfo;
 import com.yd.elvetia.gameboxlib.impl.model.DeviceInfo;
@@ -97,9 +98,9 @@ public class DeviceManager {
                     if(isNewPass) {
                         ret = DeviceRequest.operateDevice(mContext, "/disconnect/apply", gameInfo, deviceInfo, scriptMap);
                     } else {
-                        // On the old path, having no game means a cloud phone is being released,
-                        // so the phone release call is used instead of the game disconnect.
-                        if(gameInfo == null) {
+                        // On the old path, a cloud phone (no game, or a phone device) is released
+                        // with the phone release call instead of the game disconnect.
+                        if(gameInfo == null || deviceInfo.getType() == DeviceInfo.DeviceType.PHONE.getType()) {
                             ret = OldDeviceRequest.releaseCloudPhone(mContext, deviceInfo);
                         } else {
                             ret = OldDeviceRequest.operateDevice(mContext, "/disconnect", deviceInfo, gameInfo.getGid() + "");
@@ -172,12 +173,15 @@ public class DeviceManager {
      */
     public void mockDeviceInfo(DeviceInfo info, String mockKey, boolean isNewPass) {
         // Both early returns only skip work. On the new platform nothing is sent even when a
-        // mapping is configured.
-        Map<String, String> deviceInfoMap = GameBoxManager.getInstance(mContext).getDeviceMockInfo();
-
+        // mapping is configured. A cloud phone takes the phone manager's mapping, a game the game
+        // manager's.
         if (info == null) {
             return;
         }
+
+        Map<String, String> deviceInfoMap = info.getType() == DeviceInfo.DeviceType.PHONE.getType()
+                ? CloudPhoneManager.getInstance(mContext).getDeviceMockInfo()
+                : GameBoxManager.getInstance(mContext).getDeviceMockInfo();
 
         //没有配置设备信息映射直接返回
         if (deviceInfoMap.isEmpty()) {
