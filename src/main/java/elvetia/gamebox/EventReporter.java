@@ -69,7 +69,7 @@ public class EventReporter {
     }
 
     public static void reportDelays(Context ctx, String eventName, String pkg, List<Pair<Long, Integer>> delays, int MAX_SIZE) {
-        if (MAX_SIZE <= 0) {
+        if (MAX_SIZE <= 0 || delays.isEmpty()) {
             return;
         }
 

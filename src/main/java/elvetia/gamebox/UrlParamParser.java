@@ -14,7 +14,7 @@ public class UrlParamParser {
     public static List<Pair<String, String>> parseQuery(URI uri, String encoding) {
         try {
             List<Pair<String, String>> queryParams = new ArrayList<Pair<String, String>>();
-            Scanner queryScanner = new Scanner(uri.getRawQuery());
+            Scanner queryScanner = new Scanner(uri.getRawQuery() == null ? "" : uri.getRawQuery());
             queryScanner.useDelimiter("&");
             if (TextUtils.isEmpty(encoding)) {
                 encoding = "UTF-8";

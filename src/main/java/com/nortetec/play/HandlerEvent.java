@@ -137,7 +137,7 @@ public class HandlerEvent {
                 // The value is truncated to int first, so 2.5 counts as 2 and is not above 2. A
                 // hover value of 3 sends two extra scroll events 50 ms apart, blocking the calling
                 // thread.
-                if (Math.abs((int) Math.abs(event.getAxisValue(MotionEvent.AXIS_VSCROLL))) > MID_VSCROLL_VALUE) {
+                if (swDataSource != null && Math.abs((int) Math.abs(event.getAxisValue(MotionEvent.AXIS_VSCROLL))) > MID_VSCROLL_VALUE) {
                     for (int j = 1; j < Util.getAdjustMouseHover(); j++) {
                         MCILog.d(16, "handleMouse send1 action：" + action + ", buttons: " + buttons + ", vscroll: " + Util.getAdjustMouseHover());
                         swDataSource.sendInputGameController(0, action, 21, 0, 0, 0, 0, 0, 0);

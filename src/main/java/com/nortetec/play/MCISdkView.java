@@ -87,7 +87,8 @@ public class MCISdkView extends FrameLayout {
                 || mVideoHeight <= 0
                 || mVideoOrientation <= -1
                 || mScreenWidth <= 0
-                || mScreenHeight <= 0) {
+                || mScreenHeight <= 0
+                || mSwDisplay == null || mSwViewDisplay == null) {
             return;
         }
 

@@ -159,6 +159,7 @@ public class PlaySdkManager {
                         MCILog.e(15, "using64Bitso : " + status);
                         // The 64-bit flag is forced to false only when the message names the
                         // 64/32-bit mismatch. Otherwise the retry reuses the same flag.
+                        networkRequest.release();
                         init(application, soFile, logLevel, writeLogToFile, callBack, hostUrl, dc, sc, status, logFilePath, num + 1);
                     } else {
                         if (null != callBack) {

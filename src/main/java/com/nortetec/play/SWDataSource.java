@@ -369,8 +369,8 @@ public class SWDataSource extends DataSource implements SWKeyEvent {
         this.pps = Util.addH264Heads(pps);
 
         ArrayList<byte[]> initializationData = new ArrayList<>(2);
-        initializationData.add(sps);
-        initializationData.add(pps);
+        initializationData.add(this.sps);
+        initializationData.add(this.pps);
 
         Util.setVideoWidth(videoWidth);
         Util.setVideoHeight(videoHeight);
@@ -706,7 +706,10 @@ public class SWDataSource extends DataSource implements SWKeyEvent {
 
         // CountDownTimer posts its ticks through a Handler bound to the looper of the thread that
         // constructs it. So the timers are built and restarted only from this thread's messages.
-        // Each call with a positive timeout starts a new thread.
+        // Each call with a positive timeout starts a new thread and quits the one before.
+        if (mTimeOutHandlerThread != null) {
+            mTimeOutHandlerThread.quit();
+        }
         mTimeOutHandlerThread = new HandlerThread("NoOpsTimeOutThread");
         mTimeOutHandlerThread.start();
         mTimeOutHandler = new Handler(mTimeOutHandlerThread.getLooper()) {
@@ -728,22 +731,25 @@ public class SWDataSource extends DataSource implements SWKeyEvent {
                         boolean isResume = (boolean) msg.obj;
                             // Foreground restarts the foreground countdown and cancels the
                             // background one. Background does the opposite, so at most one
-                            // countdown runs at a time.
-                            if (isResume) {
-                                if (mForeGroundCountDownTimer != null) {
-                                    mForeGroundCountDownTimer.cancel();
-                                    mForeGroundCountDownTimer.start();
-                                }
-                                if (mBackgroundCountDownTimer != null) {
-                                    mBackgroundCountDownTimer.cancel();
-                                }
-                            } else {
-                                if (mForeGroundCountDownTimer != null) {
-                                    mForeGroundCountDownTimer.cancel();
-                                }
-                                if (mBackgroundCountDownTimer != null) {
-                                    mBackgroundCountDownTimer.cancel();
-                                    mBackgroundCountDownTimer.start();
+                            // countdown runs at a time. The lock keeps stop() from clearing the
+                            // timers in between.
+                            synchronized (lock) {
+                                if (isResume) {
+                                    if (mForeGroundCountDownTimer != null) {
+                                        mForeGroundCountDownTimer.cancel();
+                                        mForeGroundCountDownTimer.start();
+                                    }
+                                    if (mBackgroundCountDownTimer != null) {
+                                        mBackgroundCountDownTimer.cancel();
+                                    }
+                                } else {
+                                    if (mForeGroundCountDownTimer != null) {
+                                        mForeGroundCountDownTimer.cancel();
+                                    }
+                                    if (mBackgroundCountDownTimer != null) {
+                                        mBackgroundCountDownTimer.cancel();
+                                        mBackgroundCountDownTimer.start();
+                                    }
                                 }
                             }
                             break;

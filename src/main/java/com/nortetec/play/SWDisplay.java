@@ -142,6 +142,11 @@ public class SWDisplay extends GLSurfaceView implements GLSurfaceView.Renderer, 
             renderer.release();
             renderer = null;
         }
+        if (surface != null) {
+            surface.release();
+            surface = null;
+        }
+        handlerThread.quit();
         SWLog.i(TAG, "id:" + mId + ", release");
     }
 
@@ -163,8 +168,12 @@ public class SWDisplay extends GLSurfaceView implements GLSurfaceView.Renderer, 
     @Override
     public void setKeyEventHandler(SWKeyEvent handler) {
         synchronized (lock) {
-            // Handlers that are not SWDataSource are ignored, and any earlier handler stays in
-            // place.
+            // The earlier handler is released; a handler that is not SWDataSource (null on stop)
+            // leaves none.
+            if (mHandlerEvent != null) {
+                mHandlerEvent.release();
+                mHandlerEvent = null;
+            }
             if (handler instanceof SWDataSource) {
                 swDataSource = (SWDataSource) handler;
                 mHandlerEvent = new HandlerEvent((SWDataSource) handler, lock,  handler, this);

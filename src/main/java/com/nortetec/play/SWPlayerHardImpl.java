@@ -42,8 +42,8 @@ public class SWPlayerHardImpl extends SWPlayer  {
 	
 
 	/**
-	 * Stays true until the first frame is rendered. Size-change callbacks are sent only after
-	 * that.
+	 * Set on each start and stays true until that playback's first frame is rendered.
+	 * Size-change callbacks are sent only after that.
 	 */
 	private boolean mRenderedFirstFrame	= true;
 
@@ -159,12 +159,16 @@ public class SWPlayerHardImpl extends SWPlayer  {
 			SWLog.i(TAG, "id:" + mId + ", start");
 
 			int ret = mDataSource.start();
+			if (ret < 0) {
+				return ret;
+			}
 			mSurfaceView.setKeyEventHandler(mDataSource.getKeyEventHandler());
 
 			mThread = new HandlerThread("SWPlayerHardImpl_" + mId);
 			mThread.start();
 			mHandler = new PlayerHandler(mThread.getLooper());
 			started = true;
+			mRenderedFirstFrame = true;
 
 			// The first no-video check measures from start, not from an old decode time.
 			mLastDecodeVideoTime = System.currentTimeMillis();

@@ -11,6 +11,8 @@ import com.nortetec.play.PlayInitListener;
 import com.nortetec.play.log.MCILog;
 import com.nortetec.play.util.EncryDES;
 
+import elvetia.gamebox.StreamCloser;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -76,6 +78,8 @@ public class HandlerNetworkRequest {
     private String mHostUrl;
     private String mArgs;
     private String mDlUrl;
+    /* 库检查返回的压缩包 md5 */
+    private String mDlMd5;
     private Boolean mUsing64BitLib;
 
     private static String stream2String(InputStream in) {
@@ -256,6 +260,7 @@ public class HandlerNetworkRequest {
                     } catch (IOException e) {
                         MCILog.d(MCILog.LOG_LOAD_SO,
                                 "upZipFile.BufferedInputStream:" + e.getMessage());
+                        StreamCloser.closeQuietly(zip);
                         return false;
                     }
                     FileOutputStream fos;
@@ -266,6 +271,7 @@ public class HandlerNetworkRequest {
                     } catch (FileNotFoundException e) {
                         MCILog.d(MCILog.LOG_LOAD_SO,
                                 "upZipFile.BufferedOutputStream:" + e.getMessage());
+                        StreamCloser.closeQuietly(zip);
                         return false;
                     }
                     int count;
@@ -289,6 +295,7 @@ public class HandlerNetworkRequest {
                             e.printStackTrace();
                         }
                     }
+                    StreamCloser.closeQuietly(zip);
                     if (!isSuccess) {
                         return false;
                     }
@@ -309,6 +316,13 @@ public class HandlerNetworkRequest {
 
     private void handlerDownload() {
         String md5 = EncryDES.getMd5(mLibZipFile, "MD5");
+        if (!TextUtils.equals(md5, mDlMd5)) {
+            /* 压缩包与库检查给出的 md5 不符 */
+            if (mListener != null) {
+                mListener.initCallBack(10005, "errCode：-13, info: md5 mismatch " + md5);
+            }
+            return;
+        }
         SharedPreferences sph = mContext.getSharedPreferences(RED_FINGER_SP_NAME,
                 Context.MODE_PRIVATE);
         sph.edit().putString(RED_FINGER_SP_LIB_MD5, md5).apply();
@@ -359,6 +373,7 @@ public class HandlerNetworkRequest {
                         return;
                     }
                     mDlUrl = getZipUrl(object);
+                    mDlMd5 = md5;
                     mHandlerDownload.sendEmptyMessage(HANDLER_DOWNLOAD_LIB);
                     return;
                 }
@@ -395,7 +410,7 @@ public class HandlerNetworkRequest {
                 out.flush();
                 out.close();
                 int resCode = connection.getResponseCode();
-                String contents = stream2String(connection.getInputStream());
+                String contents = stream2String(resCode >= HttpURLConnection.HTTP_BAD_REQUEST ? connection.getErrorStream() : connection.getInputStream());
                 if (HttpURLConnection.HTTP_OK == resCode) {
                     handlerCheckLibResult(contents);
                     return;
@@ -469,6 +484,7 @@ public class HandlerNetworkRequest {
             return;
         }
 
+        release();
         mContext = context;
         mUsing64BitLib = using64BitLib;
         mHostUrl = hostUrl + CHECK_LIB_URL_PATH + "?dc=" + dc + "&sc=" + sc;

@@ -152,8 +152,8 @@ public class CloudPhoneManager {
             return;
         }
 
-        // A cached session builds a fresh control, which the check below then returns at once
-        // without a new acquisition.
+        // A cached session, or one restored from its stored token, builds a fresh control, which
+        // the check below then returns at once without a new acquisition.
         if (deviceInfoCache.containsKey(sessionID)) {
             currentDeviceInfo = deviceInfoCache.get(sessionID);
             deviceControl = new DeviceControlImpl(appContext, currentDeviceInfo, testMode);
@@ -167,6 +167,7 @@ public class CloudPhoneManager {
                 deviceInfo.parseCloudJson(dxSign, false);
                 deviceInfo.setType(DeviceInfo.DeviceType.PHONE.getType());
                 deviceInfoCache.put(sessionID, currentDeviceInfo);
+                deviceControl = new DeviceControlImpl(appContext, currentDeviceInfo, testMode);
             }
         }
 
@@ -242,6 +243,7 @@ public class CloudPhoneManager {
                 deviceInfo.setSessionId(URLEncoder.encode(DeviceIdUtils.getDeviceId(appContext)));
                 deviceInfo.parseCloudJson(deviceToken.getToken(), true);
                 deviceInfo.setType(DeviceInfo.DeviceType.PHONE.getType());
+                currentDeviceInfo = deviceInfo;
                 deviceControl = new DeviceControlImpl(appContext, new GameInfoInner(), deviceInfo, deviceToken.getToken(), testMode, false, null);
                 callback.onAPICallback(deviceControl, 1000);
             }

@@ -80,8 +80,8 @@ public class GameBoxManager implements APICallback<QueueRankInfo> {
     }
 
     /**
-     * Looks in the cache first. The user ID and uuid are copied from the caller only on a fresh
-     * fetch, so an entry already cached, for example from a list query, keeps its own values.
+     * Looks in the cache first. The user ID and uuid are copied from the caller every time, so an
+     * entry already cached, for example from a list query, carries this caller's values.
      * Returns null when the request fails.
      */
     @Nullable
@@ -96,10 +96,10 @@ public class GameBoxManager implements APICallback<QueueRankInfo> {
             if (gameInfoInner == null) {
                 return null;
             }
-            gameInfoInner.setUserID(gameInfo.userID);
-            gameInfoInner.setUuid(gameInfo.uuid);
             gameInfoCache.put(gameInfo.gid, gameInfoInner);
         }
+        gameInfoInner.setUserID(gameInfo.userID);
+        gameInfoInner.setUuid(gameInfo.uuid);
         return gameInfoInner;
     }
 

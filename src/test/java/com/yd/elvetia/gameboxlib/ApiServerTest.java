@@ -135,10 +135,14 @@ public class ApiServerTest {
     public void applyGivesControlThenRefusesSecondAndReportsLaunch() throws Exception {
         GameBoxManager manager = games(true);
         GameInfo game = manager.queryGame(1);
+        // The query has cached the game: the control still carries this caller's user.
+        game.userID = "user-1";
+        game.uuid = "uuid-1";
         Results<DeviceControl> results = new Results<>();
         manager.applyCloudDevice(game, false, results);
         DeviceControl control = results.next(1000);
         assertEquals("pad-001", control.getDeviceId());
+        assertEquals("user-1", control.getGameInfo().getUserID());
         assertEquals(3, control.getGameQualityInfos().size() - 1);
         assertTrue(server.isBusy("pad-001"));
 
@@ -262,8 +266,7 @@ public class ApiServerTest {
         Singletons.reset();
         phones = phones(app, false, true);
         phones.applyCloudDevice("pad-001", results);
-        results.next(-1001);
-        DeviceControl restored = phones.getDeviceControl();
+        DeviceControl restored = results.next(1000);
         assertEquals("pad-001", restored.getDeviceId());
         restored.stopGame();
         PlaybackTest.waitUntil("device freed", () -> !server.isBusy("pad-001"));

@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Point;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.nortetec.play.HandlerEvent;
 import com.nortetec.play.MCISdkView;
 import com.nortetec.play.PlayInitListener;
 import com.nortetec.play.PlaySdkManager;
@@ -263,6 +266,19 @@ public class PlaybackTest {
     }
 
     @Test
+    public void releasedInputHandlerDropsAWheelScroll() {
+        MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
+        properties.toolType = MotionEvent.TOOL_TYPE_MOUSE;
+        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
+        coords.setAxisValue(MotionEvent.AXIS_VSCROLL, 3f);
+        MotionEvent scroll = MotionEvent.obtain(0, 0, MotionEvent.ACTION_SCROLL, 1, new MotionEvent.PointerProperties[]{properties},
+                new MotionEvent.PointerCoords[]{coords}, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_MOUSE, 0);
+        HandlerEvent events = new HandlerEvent(null, new byte[0], null, null);
+        events.release();
+        events.handleMouse(scroll, new Point(720, 1280), true);
+    }
+
+    @Test
     public void timersCountDownAndStopPlayAtTheRemainingTime() throws Exception {
         DeviceControl control = play(apply(4), true);
         final List<Integer> ticks = new CopyOnWriteArrayList<>();
@@ -401,6 +417,7 @@ public class PlaybackTest {
         phones.applyCloudDeviceWithToken(token, results);
         DeviceControl control = play(results.next(1000), true);
         assertEquals(token, control.getDeviceToken());
+        assertEquals("pad-001", phones.getDeviceInfo().getDeviceId());
         control.stopGame();
         waitUntil("release", () -> codes.contains(1011) && !server.isBusy("pad-001"));
     }
@@ -424,10 +441,13 @@ public class PlaybackTest {
             // A 720x1280 stream at rotation 0 on a portrait screen: as high as the screen is wide.
             assertEquals(view.getWidth(), display.getLayoutParams().height);
             assertEquals((int) (view.getWidth() * 720f / 1280f), display.getLayoutParams().width);
+            control.stopGame();
+            waitUntil("released", control::isReleased);
+            // The view left its container with the stop: a late size has nothing to resize.
+            view.setVideoSize(1280, 720);
         } finally {
             com.nortetec.play.Util.setForcePortrait(false);
         }
-        control.stopGame();
     }
 
     @Test
@@ -450,6 +470,8 @@ public class PlaybackTest {
         }
     }
 
+    private final FirstFrame firstFrames = new FirstFrame();
+
     /** Plays a cloud phone's session with PlaySdkManager itself to the first frame. */
     private PlaySdkManager playWithPlaySdkManager(boolean softDecode) throws Exception {
         ApiServerTest.Results<DeviceControl> results = new ApiServerTest.Results<>();
@@ -470,11 +492,10 @@ public class PlaybackTest {
         ((FrameLayout) activity.findViewById(CONTAINER_ID)).addView(view);
         JSONObject param = new JSONObject().put("padCode", control.getDeviceId()).put("resultCode", 0)
                 .put("resultInfo", new JSONObject(control.getDeviceInfo().getToken()));
-        FirstFrame listener = new FirstFrame();
-        assertEquals(0, manager.setParams(param.toString(), "com.demo", 1, 0, view, listener));
+        assertEquals(0, manager.setParams(param.toString(), "com.demo", 1, 0, view, firstFrames));
         manager.start();
-        waitUntil("first frame", () -> !listener.sizes.isEmpty());
-        assertEquals(720, (int) listener.sizes.get(0));
+        waitUntil("first frame", () -> !firstFrames.sizes.isEmpty());
+        assertEquals(720, (int) firstFrames.sizes.get(0));
         return manager;
     }
 
@@ -491,7 +512,9 @@ public class PlaybackTest {
         waitForLog("touch action=0");
         manager.reConnect();
         waitForLog("stop frames=");
+        waitUntil("first frame after reconnecting", () -> firstFrames.sizes.size() == 2);
         manager.stop();
+        assertFalse(manager.getMCISdkView().getSwDisplay().onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0)));
         manager.release();
     }
 

@@ -887,7 +887,7 @@ public class DeviceControlImpl extends DeviceControl {
             } else if (padKey == GamePadKey.GAMEPAD_HOME) {
                 sendKeyEvent(172);
             } else {
-                mPlaySdkManager.sendKeyEvent(MotionEvent.ACTION_DOWN, padKey.getKey());
+                sendKeyEvent(padKey.getKey());
             }
         }
     }
@@ -947,15 +947,21 @@ public class DeviceControlImpl extends DeviceControl {
             } else {
                 notifyQueueQueryCallback(null, 1009);
             }
-            mQueueQueryCallback.clear();
+            synchronized (mQueueQueryCallback) {
+                mQueueQueryCallback.clear();
+            }
 
         } else if (status == QueueManager.QueueStatus.MSG_QUEUE_NO_QUEUE) {
             notifyQueueQueryCallback(null, 1010);
-            mQueueQueryCallback.clear();
+            synchronized (mQueueQueryCallback) {
+                mQueueQueryCallback.clear();
+            }
 
         } else if (status == QueueManager.QueueStatus.MSG_QUEUE_EXIT_SUCCESS) {
             notifyQueueQueryCallback(null, 1008);
-            mQueueQueryCallback.clear();
+            synchronized (mQueueQueryCallback) {
+                mQueueQueryCallback.clear();
+            }
         }
     }
 

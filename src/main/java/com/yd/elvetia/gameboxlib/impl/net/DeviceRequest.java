@@ -410,7 +410,7 @@ public class DeviceRequest {
         gameQualityInfo.setMinDescentFrame(jsonObject.optInt("minDropFrame"));
         gameQualityInfo.setMaxFrameRate(jsonObject.optInt("maxFrameRate"));
         gameQualityInfo.setMinFrameRate(jsonObject.optInt("minFrameRate"));
-        gameQualityInfo.setResolutionLevel(jsonObject.optInt("resolution"));//分辨率
+        gameQualityInfo.setResolution(jsonObject.optInt("resolution"));//分辨率
         gameQualityInfo.setSound(jsonObject.optInt("voiceStatus"));
         return gameQualityInfo;
     }

@@ -105,8 +105,7 @@ public class OldDeviceRequest {
          String response = ApiClient.postSigned(context, url, RequestHelper.encryptPostBody(jsonObject.toString()).getBytes(),
                  requestOptions);
          JSONObject rspObj = new JSONObject(response);
-         rspObj.optJSONObject("response");
-         success = true;
+         success = rspObj.getJSONObject("response").optInt("status", -1) == 0;
       } catch (Exception e) {
          // do nothing
       }
@@ -225,8 +224,7 @@ public class OldDeviceRequest {
          String response = ApiClient.postSigned(context, ServerUrl.OLD_GAME_HOST + "/pip/search/release", RequestHelper.encryptPostBody(jsonObject.toString()).getBytes(),
                  requestOptions);
          JSONObject rspObj = new JSONObject(response);
-         rspObj.optJSONObject("response");
-         return true;
+         return rspObj.getJSONObject("response").optInt("status", -1) == 0;
       } catch (Exception e) {
          // do nothing
       }

@@ -227,12 +227,14 @@ public class QueueManager {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                if (mIsQueuing) {
-                    // Runs on the handler thread without the list lock. Only the notify step
-                    // inside takes it.
-                    queryQueueInfo(isNewPass, QueueOperateType.INTERVAL_UPDATE, scriptMap);
-                    if (mHandlerThread.isAlive()) {
-                        mHandler.sendEmptyMessageDelayed(MSG_UPDATE_QUEUE, mPlayInfo.queueUpdateInterval * MILLISECOND);
+                // Holds the list lock like the other queue tasks, so an exit can't clear the
+                // state in the middle of a poll.
+                synchronized (mQueueQueryCallback) {
+                    if (mIsQueuing) {
+                        queryQueueInfo(isNewPass, QueueOperateType.INTERVAL_UPDATE, scriptMap);
+                        if (mHandlerThread.isAlive()) {
+                            mHandler.sendEmptyMessageDelayed(MSG_UPDATE_QUEUE, mPlayInfo.queueUpdateInterval * MILLISECOND);
+                        }
                     }
                 }
             }
