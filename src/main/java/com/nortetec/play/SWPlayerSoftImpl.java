@@ -59,6 +59,9 @@ public class SWPlayerSoftImpl extends SWPlayer {
                 return -1;
             }
             int ret = mDataSource.start();
+            if (ret < 0) {
+                return ret;
+            }
             mSurfaceView.setKeyEventHandler(mDataSource.getKeyEventHandler());
             started = true;
             mRenderedFirstFrame = false;
