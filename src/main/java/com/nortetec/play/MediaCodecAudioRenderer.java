@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.media.AudioAttributes;
 import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
@@ -29,9 +30,9 @@ public class MediaCodecAudioRenderer extends MediaCodecRenderer {
     private byte[] preV21OutputBuffer = new byte[8192];
     @TargetApi(21)
     private int writeOnLollipop(AudioTrack audioTrack, ByteBuffer byteBuffer, int size) {
-        // Write mode 0 is WRITE_BLOCKING, so the call returns only after the whole chunk is
+        // WRITE_BLOCKING: the call returns only after the whole chunk is
         // queued, which paces the output loop.
-        return audioTrack.write(byteBuffer, size, 0 /* writeMode */);
+        return audioTrack.write(byteBuffer, size, AudioTrack.WRITE_BLOCKING);
     }
 
     private int writePreLollipop(AudioTrack audioTrack, byte[] bytes, int size) {
@@ -103,8 +104,6 @@ public class MediaCodecAudioRenderer extends MediaCodecRenderer {
         int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, encoding);
         SWLog.i(TAG, "id:" + mId + ", AudioTrack.getMinBufferSize: " + minBufferSize);
 
-        final int STREAM_TYPE = 3; // AudioManager.STREAM_MUSIC
-        final int CONNECTION_STREAM_MUSIC = 3; // AudioManager.STREAM_MUSIC
         try {
             // The builder is used from API 26 to request a low-latency track; its buffer is kept
             // at the minimum size.
@@ -113,7 +112,7 @@ public class MediaCodecAudioRenderer extends MediaCodecRenderer {
                 AudioAttributes audAttributes = new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_MEDIA)
                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
-                        .setLegacyStreamType(CONNECTION_STREAM_MUSIC)
+                        .setLegacyStreamType(AudioManager.STREAM_MUSIC)
                         .build();
                 AudioFormat.Builder formatBuilder = new AudioFormat.Builder()
                         .setEncoding(encoding)
@@ -126,7 +125,7 @@ public class MediaCodecAudioRenderer extends MediaCodecRenderer {
                         .setPerformanceMode(AudioTrack.PERFORMANCE_MODE_LOW_LATENCY)
                         .build();
             } else {
-                audioTrack = new AudioTrack(STREAM_TYPE, sampleRate, channelConfig, encoding, minBufferSize, AudioTrack.MODE_STREAM);
+                audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig, encoding, minBufferSize, AudioTrack.MODE_STREAM);
             }
         } catch (IllegalArgumentException e) {
             SWLog.i(TAG, e.getMessage());

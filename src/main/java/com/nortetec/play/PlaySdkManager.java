@@ -92,7 +92,7 @@ public class PlaySdkManager {
     private SWPlayInfo.VideoLevel[] mVideoLevels = null;
     private SWPlayInfo.VideoLevel mVideoLevel = null;
 
-    private int mDecodeType = 2;
+    private int mDecodeType = SWPlayer.DECODE_TYPE_HARD;
 
     private int mBusinessType = 0;
     private int mAutoControlVideoQuality = 0;
@@ -206,10 +206,10 @@ public class PlaySdkManager {
      */
     public PlaySdkManager(Context context, Boolean softwareDecode) {
         if (softwareDecode) {
-            mDecodeType = 1;
+            mDecodeType = SWPlayer.DECODE_TYPE_SOFT;
             Log.d("MCI", "useSoftDecode");
         } else {
-            mDecodeType = 2;
+            mDecodeType = SWPlayer.DECODE_TYPE_HARD;
             Log.d("MCI", "useHardDecode");
         }
         mSwPlayer = SWPlayer.create(context, mDecodeType);
@@ -250,7 +250,7 @@ public class PlaySdkManager {
                          SWDataSourceListener listener) {
 
         // view must not be null. The decode type comes from the constructor.
-        if (mDecodeType == 1) {
+        if (mDecodeType == SWPlayer.DECODE_TYPE_SOFT) {
             view.setUsingSoftDecode(true);
         } else {
             view.setUsingSoftDecode(false);

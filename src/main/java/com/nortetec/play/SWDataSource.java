@@ -150,7 +150,7 @@ public class SWDataSource extends DataSource implements SWKeyEvent {
                 // mType 1 reports the background timeout; any other type reports the foreground
                 // one.
                 long milliSecond = mForeGroundTimeOut;
-                if (mType == 1){
+                if (mType == TYPE_BACKGROUND){
                     milliSecond = mBackgroundTimeOut;
                 }
                 MCILog.d(14, "MyCountDownTimer onFinish mType: " + mType + ", milliSecond: " + milliSecond);
@@ -720,10 +720,10 @@ public class SWDataSource extends DataSource implements SWKeyEvent {
                 switch (msg.what) {
                         case CREATE_NO_OPS_TIMEOUT:
                             if (mForeGroundTimeOut > 0) {
-                                mForeGroundCountDownTimer = new MyCountDownTimer(2, mForeGroundTimeOut, COUNT_DOWN_INTERVAL);
+                                mForeGroundCountDownTimer = new MyCountDownTimer(TYPE_FOREGROUND, mForeGroundTimeOut, COUNT_DOWN_INTERVAL);
                             }
                             if (mBackgroundTimeOut > 0) {
-                                mBackgroundCountDownTimer = new MyCountDownTimer(1, mBackgroundTimeOut, COUNT_DOWN_INTERVAL);
+                                mBackgroundCountDownTimer = new MyCountDownTimer(TYPE_BACKGROUND, mBackgroundTimeOut, COUNT_DOWN_INTERVAL);
                             }
                             break;
                     case RESET_NO_OPS_TIMEOUT:

@@ -136,7 +136,7 @@ public class SWPlayerHardImpl extends SWPlayer  {
 
 			if(display != null){
 				mSurfaceView = display;
-				display.init(2, mId);
+				display.init(DECODE_TYPE_HARD, mId);
 			}else{
 				SWLog.e(TAG, "id:" + mId + ", Display is null, attach fail");
 			}

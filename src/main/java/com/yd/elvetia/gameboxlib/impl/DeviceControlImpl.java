@@ -811,13 +811,13 @@ public class DeviceControlImpl extends DeviceControl {
     public void sendSensorInputData(int sensorType, int subSensorType, byte[] data) {
         switch (sensorType) {
             // Both 199 and 212 are forwarded as 212. Any other type is dropped.
-            case 199:
-            case 212:
-                mPlaySdkManager.sendAVData(212,subSensorType ,data);
+            case PlaySdkManager.SENSOR_TYPE_FRONT_VIDEO:
+            case PlaySdkManager.SENSOR_TYPE_BACK_VIDEO:
+                mPlaySdkManager.sendAVData(PlaySdkManager.SENSOR_TYPE_BACK_VIDEO,subSensorType ,data);
                 break;
 
-            case 211:
-                mPlaySdkManager.sendAVData(211,subSensorType, data);
+            case PlaySdkManager.SENSOR_TYPE_AUDIO:
+                mPlaySdkManager.sendAVData(PlaySdkManager.SENSOR_TYPE_AUDIO,subSensorType, data);
                 break;
             default:
                 break;
@@ -827,18 +827,18 @@ public class DeviceControlImpl extends DeviceControl {
     @Override
     public void sendSensorInputData(int sensorType, int subSensorType, float... data) {
         switch (sensorType) {
-            case 201:
+            case PlaySdkManager.SENSOR_TYPE_LOCATION:
                 // Location needs exactly eight floats and is stamped with the current time in
                 // milliseconds as a string. A wrong length is dropped without notice.
                 if (data.length == LOCATION_DATA_LENGTH) {
                     mPlaySdkManager.sendLocationData(data[0],data[1],data[2],data[3],data[4],data[5],data[6],data[7],String.valueOf(System.currentTimeMillis()));
                 }
                 break;
-            case 202:
-            case 203:
-            case 204:
-            case 205:
-            case 213:
+            case PlaySdkManager.SENSOR_TYPE_ACCELEROMETER:
+            case PlaySdkManager.SENSOR_TYPE_ALTIMETER:
+            case PlaySdkManager.SENSOR_TYPE_GYRO:
+            case PlaySdkManager.SENSOR_TYPE_MAGNETOMETER:
+            case PlaySdkManager.SENSOR_TYPE_GRAVITY:
                 // The other sensor types need exactly three values. subSensorType is what reaches
                 // the SDK.
                 if (data.length == 3) {
@@ -975,7 +975,7 @@ public class DeviceControlImpl extends DeviceControl {
         public void onTimeOut(final int type, final long wait_time) {
             // The error code is sent on the SDK thread before the main-thread handling.
             if (mStateListener != null) {
-                mStateListener.onErrorCodeCallback(8001);
+                mStateListener.onErrorCodeCallback(DeviceStateListener.ERROR_TIME_OUT);
             }
             MainThreadRunner.runOnMain(new Runnable() {
                 @Override
@@ -1057,12 +1057,12 @@ public class DeviceControlImpl extends DeviceControl {
                 // Codes 262146 to 262275 inclusive, plus the three listed values, map to 3003. Any
                 // other code reports nothing.
                 if (i1 == 196628) {
-                    mStateListener.onStateCodeCallback(3004);
+                    mStateListener.onStateCodeCallback(DeviceStateListener.CODE_NETWORK_CLOSED);
                 } else if ((i1 > 262145 && i1 < 262276) ||
                         i1 == 262293 ||
                         i1 == 262294 ||
                         i1 == 65539) {
-                    mStateListener.onStateCodeCallback(3003);
+                    mStateListener.onStateCodeCallback(DeviceStateListener.CODE_RECONNECTING);
                 }
             }
         }
@@ -1088,7 +1088,7 @@ public class DeviceControlImpl extends DeviceControl {
                 GameLog. info(TAG,"RedFingerSDKListener onReceiverBuffer, timeused = " + mStartDuration);
             }
             if (mStateListener != null) {
-                mStateListener.onStateCodeCallback(3001);
+                mStateListener.onStateCodeCallback(DeviceStateListener.CODE_FRAME_SUCCESS);
             }
             // This also starts the delay tracer that onPlayInfo feeds.
             onGamePlayingSuccess("Play Success", 1001);
@@ -1101,9 +1101,9 @@ public class DeviceControlImpl extends DeviceControl {
         public void onScreenRotation(SWPlayer swPlayer, int i) {
             if (mStateListener != null) {
                 if (i == 0) {
-                    mStateListener.onStateCodeCallback(30050);
+                    mStateListener.onStateCodeCallback(DeviceStateListener.CODE_SCREEN_PORTRAIT);
                 } else {
-                    mStateListener.onStateCodeCallback(30051);
+                    mStateListener.onStateCodeCallback(DeviceStateListener.CODE_SCREEN_LANDSCAPE);
                 }
             }
 
@@ -1123,7 +1123,7 @@ public class DeviceControlImpl extends DeviceControl {
             // or the raw code otherwise.
             if(i == 10010){//断开连接  需要回调返回
                 if (mStateListener != null) {
-                    mStateListener.onErrorCodeCallback(8002);
+                    mStateListener.onErrorCodeCallback(DeviceStateListener.ERROR_NO_FRAME);
                 }
             }
             if(mAppContext!=null&&!NetworkUtils.isNetworkConnected(mAppContext)){
