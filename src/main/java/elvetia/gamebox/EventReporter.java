@@ -100,7 +100,6 @@ public class EventReporter {
 
         while (iterator.hasNext()) {
             Pair<Long, Integer> item = iterator.next();
-            long timestamp = (Long) item.first;
             delustArray.put((int) item.second);
         }
 

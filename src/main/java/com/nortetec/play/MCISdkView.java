@@ -1,7 +1,6 @@
 package com.nortetec.play;
 
 import android.content.Context;
-import android.opengl.GLSurfaceView;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -62,12 +61,12 @@ public class MCISdkView extends FrameLayout {
         @Override
         public void run() {
             try {
-                mScreenWidth = ((GLSurfaceView)mSwDisplay).getMeasuredWidth();
-                mScreenHeight = ((GLSurfaceView)mSwDisplay).getMeasuredHeight();
+                mScreenWidth = mSwDisplay.getMeasuredWidth();
+                mScreenHeight = mSwDisplay.getMeasuredHeight();
 
                 if (mScreenWidth < 1 || mScreenHeight < 1) {
-                    mScreenWidth = ((GLSurfaceView)mSwViewDisplay).getMeasuredWidth();
-                    mScreenHeight = ((GLSurfaceView)mSwViewDisplay).getMeasuredHeight();
+                    mScreenWidth = mSwViewDisplay.getMeasuredWidth();
+                    mScreenHeight = mSwViewDisplay.getMeasuredHeight();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -96,7 +95,7 @@ public class MCISdkView extends FrameLayout {
 
         View display = mSwDisplay;
         // Resizes whichever display is currently visible.
-        if (((GLSurfaceView)mSwViewDisplay).getVisibility() == View.VISIBLE) {
+        if (mSwViewDisplay.getVisibility() == View.VISIBLE) {
             display = mSwViewDisplay;
         }
         float ratio = (float) mVideoWidth / (float) mVideoHeight;
@@ -141,17 +140,17 @@ public class MCISdkView extends FrameLayout {
         // Both views get this same params instance, so resizing one through getLayoutParams also
         // resizes the other.
         lp.gravity = Gravity.CENTER;
-        ((GLSurfaceView)mSwDisplay).setLayoutParams(lp);
+        mSwDisplay.setLayoutParams(lp);
 
-        ((GLSurfaceView)mSwViewDisplay).setLayoutParams(lp);
+        mSwViewDisplay.setLayoutParams(lp);
 
         addView(mSwDisplay);
         addView(mSwViewDisplay);
 
-        ((GLSurfaceView)mSwViewDisplay).setVisibility(GONE);
+        mSwViewDisplay.setVisibility(GONE);
 
-        ((GLSurfaceView)mSwViewDisplay).post(mScreenSizeRunnable);
-        ((GLSurfaceView)mSwDisplay).post(mScreenSizeRunnable);
+        mSwViewDisplay.post(mScreenSizeRunnable);
+        mSwDisplay.post(mScreenSizeRunnable);
 
         // Bound to the main looper, so setUsingSoftDecode may be called from any thread while
         // visibility still changes on the UI thread.
@@ -228,19 +227,19 @@ public class MCISdkView extends FrameLayout {
                     // Both null checks are needed because a detach can clear the fields while a
                     // message is queued.
                     if (mSwViewDisplay != null) {
-                        ((GLSurfaceView)mSwViewDisplay).setVisibility(GONE);
+                        mSwViewDisplay.setVisibility(GONE);
 
                         if (mSwDisplay != null) {
-                            ((GLSurfaceView)mSwDisplay).setVisibility(VISIBLE);
+                            mSwDisplay.setVisibility(VISIBLE);
                         }
                     }
                     break;
                 case SOFT_DECODE_SET:
                     if (mSwDisplay != null) {
-                        ((GLSurfaceView)mSwDisplay).setVisibility(GONE);
+                        mSwDisplay.setVisibility(GONE);
 
                         if (mSwViewDisplay != null) {
-                            ((GLSurfaceView)mSwViewDisplay).setVisibility(VISIBLE);
+                            mSwViewDisplay.setVisibility(VISIBLE);
                         }
                     }
                     break;

@@ -176,7 +176,7 @@ public class SWDisplay extends GLSurfaceView implements GLSurfaceView.Renderer, 
             }
             if (handler instanceof SWDataSource) {
                 swDataSource = (SWDataSource) handler;
-                mHandlerEvent = new HandlerEvent((SWDataSource) handler, lock,  handler, this);
+                mHandlerEvent = new HandlerEvent(swDataSource, lock,  handler, this);
             }
         }
     }

@@ -231,9 +231,9 @@ public class HandlerNetworkRequest {
             MCILog.d(MCILog.LOG_LOAD_SO, "upZipFile.ZipFile:" + e.getMessage());
             return false;
         }
-        Enumeration entries = zip.entries();
+        Enumeration<? extends ZipEntry> entries = zip.entries();
         while (entries.hasMoreElements()) {
-            ZipEntry entry = (ZipEntry) entries.nextElement();
+            ZipEntry entry = entries.nextElement();
             if (entry.isDirectory()) {
 
             } else {

@@ -209,7 +209,7 @@ public class DeviceControlImpl extends DeviceControl {
         mRedFingerSDKListener = new RedFingerSDKListener();
         //初始化sdk view
         if (mActivity != null && !mActivity.isFinishing()) {
-            ViewGroup contentView = mContentGroup = (ViewGroup) mActivity.findViewById(mContainerId);
+            ViewGroup contentView = mContentGroup = mActivity.findViewById(mContainerId);
             if (contentView != null) {
                 // An existing view is reused instead of adding a second one to the container.
                 if (mciSdkView == null) {
