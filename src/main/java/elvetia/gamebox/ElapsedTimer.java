@@ -6,12 +6,11 @@ public class ElapsedTimer {
     private final long startTime = SystemClock.elapsedRealtime();
 
     public long elapsedMillis() {
-        long result = SystemClock.elapsedRealtime() - startTime;
-        return result;
+        return SystemClock.elapsedRealtime() - startTime;
     }
 
     @Override
     public String toString() {
-        return String.valueOf(elapsedMillis()) + "ms";
+        return elapsedMillis() + "ms";
     }
 }

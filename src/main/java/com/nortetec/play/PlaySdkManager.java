@@ -269,14 +269,13 @@ public class PlaySdkManager {
                 playInfo.videoLevels = mVideoLevels;
             }
             // Each call builds a new data source bound to this player's id.
-            SWDataSource swDataSource = new SWDataSource(mSwPlayer.getId(), mSWDataSourceListener);
-            mSwDataSource = swDataSource;
-            swDataSource.setPlayParams(playInfo, userData, userDataLength, connectTimeout);
+            mSwDataSource = new SWDataSource(mSwPlayer.getId(), mSWDataSourceListener);
+            mSwDataSource.setPlayParams(playInfo, userData, userDataLength, connectTimeout);
             // Business type and auto-quality set before setParams are replayed here.
             mSwDataSource.setBusinessType(mBusinessType);
             mSwDataSource.setAutoControlVideoQuality(mAutoControlVideoQuality);
             Util.setAudioResume(mIsAudioResume);
-            mSwPlayer.setDataSource(swDataSource);
+            mSwPlayer.setDataSource(mSwDataSource);
             if (videoView instanceof SWVideoDisplay) {
                 mSwPlayer.setDisplay((SWVideoDisplay) videoView);
             }

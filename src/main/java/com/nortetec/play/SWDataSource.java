@@ -520,7 +520,7 @@ public class SWDataSource extends DataSource implements SWKeyEvent {
                     playInfo.gop,
                     fixedresolution,
                     playInfo.videoQuality,
-                    playInfo.playAudio == 1 ? true : false,
+                    playInfo.playAudio == 1,
                     extra1,
                     extra2);
 
@@ -1154,7 +1154,7 @@ public class SWDataSource extends DataSource implements SWKeyEvent {
                     return;
                 case PLAY_ONSCREEN_SHARED_RES:
                     if (mDataSource.mListener != null) {
-                        mDataSource.mListener.onScreenSharing(msg.arg1 == 0 ? false : true, msg.arg2 == 0 ? false : true);
+                        mDataSource.mListener.onScreenSharing(msg.arg1 != 0, msg.arg2 != 0);
                     }
                     return;
                 case PLAY_ONRECONNECTING:
@@ -1195,8 +1195,7 @@ public class SWDataSource extends DataSource implements SWKeyEvent {
                 case PLAY_ONOUTPUTCLIPER:
                     String stringMsg = null;
                     if (mDataSource.mListener != null) {
-                        // instanceof is already false for null.
-                        if (msg.obj != null && msg.obj instanceof String) {
+                        if (msg.obj instanceof String) {
                             stringMsg = (String) msg.obj;
                         }
 

@@ -216,10 +216,9 @@ public class SWDisplay extends GLSurfaceView implements GLSurfaceView.Renderer, 
 
     boolean isPortrait() {
         // A square view with undefined orientation counts as landscape.
-        boolean isPortrait = mOrientation == Configuration.ORIENTATION_PORTRAIT
+        return mOrientation == Configuration.ORIENTATION_PORTRAIT
                 || (mOrientation == Configuration.ORIENTATION_UNDEFINED
                 && viewWidth < viewHeight);
-        return isPortrait;
     }
 
     @Override

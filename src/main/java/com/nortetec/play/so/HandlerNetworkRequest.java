@@ -299,9 +299,7 @@ public class HandlerNetworkRequest {
                     if (!isSuccess) {
                         return false;
                     }
-                    boolean b = entryFile.exists();
-                    boolean ff = entryFile.isFile();
-                    MCILog.d(MCILog.LOG_LOAD_SO, "zip2:" + b + "   fff:" + ff + "~~~" + entryFile.getAbsolutePath());
+                    MCILog.d(MCILog.LOG_LOAD_SO, "zip2:" + entryFile.exists() + "   fff:" + entryFile.isFile() + "~~~" + entryFile.getAbsolutePath());
                     return true;
                 }
             }

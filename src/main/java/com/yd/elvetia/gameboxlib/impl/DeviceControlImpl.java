@@ -776,8 +776,7 @@ public class DeviceControlImpl extends DeviceControl {
 
     @Override
     public String getDeviceToken() {
-        String json = DeviceToken.buildJson(mDeviceToken);
-        return json;
+        return DeviceToken.buildJson(mDeviceToken);
     }
 
     @Override

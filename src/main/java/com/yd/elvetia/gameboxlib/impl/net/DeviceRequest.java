@@ -298,8 +298,7 @@ public class DeviceRequest {
                 if (settingList != null && settingList.length() >= 3) {
                     List<GameQualityInfo> gameQualityInfoList = new ArrayList<GameQualityInfo>();
                     for (int i = 0; i < settingList.length(); i++) {
-                        GameQualityInfo tmpQualityInfo = parseGameQualityInfo(settingList.getJSONObject(i));
-                        gameQualityInfoList.add(tmpQualityInfo);
+                        gameQualityInfoList.add(parseGameQualityInfo(settingList.getJSONObject(i)));
                     }
                     // Sorting follows GameQualityInfo's own ordering.
                     Collections.sort(gameQualityInfoList);

@@ -9,7 +9,7 @@ public class RequestHelper {
 
    public static String encryptPostBody(String body) throws JSONException {
       long createTime = System.currentTimeMillis();
-      String msg = DesCipher.encryptToBase64(ServerUrl.HTTP_API_APPSECRET, createTime, body.toString());
+      String msg = DesCipher.encryptToBase64(ServerUrl.HTTP_API_APPSECRET, createTime, body);
       JSONObject jsonObject = new JSONObject();
       jsonObject.put("createTime", createTime);
       jsonObject.put("msg", msg);
