@@ -12,12 +12,12 @@ public class DelayTracer {
         return this.running;
     }
 
-    public synchronized void start2() {
+    public synchronized void start() {
         GameLog.info("GameDelayTracer", "start()");
         this.running = true;
     }
 
-    public synchronized void stop2() {
+    public synchronized void stop() {
         GameLog.info("GameDelayTracer", "stop()");
         this.running = false;
     }

@@ -29,7 +29,7 @@ public class EventReporter {
         }
     }
 
-    public static void reportEvent2(Context ctx, String modelName, String eventName, String pkg) {
+    public static void reportEvent(Context ctx, String modelName, String eventName, String pkg) {
         try {
             JSONObject root = new JSONObject();
             JSONObject event = new JSONObject();
@@ -68,22 +68,22 @@ public class EventReporter {
         }
     }
 
-    public static void reportDelays(Context ctx, String eventName, String pkg, List<Pair<Long, Integer>> delays, int MAX_SIZE) {
-        if (MAX_SIZE <= 0 || delays.isEmpty()) {
+    public static void reportDelays(Context ctx, String eventName, String pkg, List<Pair<Long, Integer>> delays, int maxSize) {
+        if (maxSize <= 0 || delays.isEmpty()) {
             return;
         }
 
         try {
             JSONObject root = new JSONObject();
             JSONObject event = new JSONObject();
-            if (delays.size() > MAX_SIZE) {
-                delays = delays.subList(0, MAX_SIZE);
+            if (delays.size() > maxSize) {
+                delays = delays.subList(0, maxSize);
             }
             long startTime = delays.get(0).first;
             long endTime = delays.get(delays.size() - 1).first;
-            JSONArray delustArray = buildDelaysArray(delays);
+            JSONArray delayArray = buildDelaysArray(delays);
             event.put("pkg", TextUtils.isEmpty(pkg) ? "home" : pkg);
-            event.put("delays", delustArray);
+            event.put("delays", delayArray);
             event.put("cuid", DeviceIdUtils.getDeviceId(ctx));
             event.put("st", startTime);
             event.put("et", endTime);
@@ -95,14 +95,14 @@ public class EventReporter {
     }
 
     private static JSONArray buildDelaysArray(List<Pair<Long, Integer>> delays) {
-        JSONArray delustArray = new JSONArray();
+        JSONArray delayArray = new JSONArray();
         Iterator<Pair<Long, Integer>> iterator = delays.iterator();
 
         while (iterator.hasNext()) {
             Pair<Long, Integer> item = iterator.next();
-            delustArray.put((int) item.second);
+            delayArray.put((int) item.second);
         }
 
-        return delustArray;
+        return delayArray;
     }
 }

@@ -436,7 +436,7 @@ public class DeviceControlImpl extends DeviceControl {
             mTimer.cancel();
         }
         if(mGameDelayTracer != null){
-            mGameDelayTracer.stop2();
+            mGameDelayTracer.stop();
             List<android.util.Pair<Long, Integer>> delays = mGameDelayTracer.getDelays();
             if (!delays.isEmpty()) {
                 EventReporter.reportDelays(mAppContext, "grdl",
@@ -1216,12 +1216,12 @@ public class DeviceControlImpl extends DeviceControl {
         if(mOpenLog){
             GameLog.debug(TAG, String.format("onGamePlayingSuccess() totalTime %s ", mStartDuration.toString()));
         }
-        EventReporter.reportEvent2(mAppContext, "game",
+        EventReporter.reportEvent(mAppContext, "game",
                 "prgc", mGameInfo.getPkgName());
         // 记录下已经成功，如果出现重连成功后 需要告诉上层
         isPlaySuccessed = true;
         // Also runs on every reconnect, which restarts the tracer.
-        mGameDelayTracer.start2();
+        mGameDelayTracer.start();
         mCallBack.onAPICallback(msg, message);
     }
 }
