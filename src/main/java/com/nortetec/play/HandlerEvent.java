@@ -222,18 +222,18 @@ public class HandlerEvent {
 
             // Float division. A view that is not yet laid out (size 0) yields infinite or NaN
             // ratios.
-            float rationX = currentX / (dWidth * FLOAT_MODULE);
-            float rationY = currentY / (dHeight * FLOAT_MODULE);
+            float ratioX = currentX / (dWidth * FLOAT_MODULE);
+            float ratioY = currentY / (dHeight * FLOAT_MODULE);
             if (remoteResolutionWidth > remoteResolutionHeight) {
-                mX[i] = (int) (remoteResolutionWidth * rationX);
-                mY[i] = (int) (remoteResolutionHeight * rationY);
+                mX[i] = (int) (remoteResolutionWidth * ratioX);
+                mY[i] = (int) (remoteResolutionHeight * ratioY);
             } else {
                 if (isRemoteProtrait) {
-                    mX[i] = (int) (remoteResolutionWidth * rationX);
-                    mY[i] = (int) (remoteResolutionHeight * rationY);
+                    mX[i] = (int) (remoteResolutionWidth * ratioX);
+                    mY[i] = (int) (remoteResolutionHeight * ratioY);
                 } else {
-                    mX[i] = (int) (remoteResolutionWidth * (1 - rationY));
-                    mY[i] = (int) (remoteResolutionHeight * rationX);
+                    mX[i] = (int) (remoteResolutionWidth * (1 - ratioY));
+                    mY[i] = (int) (remoteResolutionHeight * ratioX);
                 }
             }
             MCILog.d(17, "onTouchEvent, mX:" + mX[i] + ", mY:" + mY[i]);
@@ -302,11 +302,11 @@ public class HandlerEvent {
     // Sends an absolute cursor position when the mouse moved far enough or long enough ago.
     private boolean adjustMouseCursor(int buttons, int[] x, int[] y) {
         long time = System.currentTimeMillis() - mMouseHandlerTime;
-        int x1 = Math.abs(x[0] - mLastAdjustX);
-        int y1 = Math.abs(y[0] - mLastAdjustY);
-        MCILog.d(16, "adjustMouseCursor gap: " + time + ", mIsMouseFirstMove: " + mIsMouseFirstMove + ", buttons: " + buttons + ", gapX: " + x1 + ", gapY: " +
-                y1 + ", time1: " + Util.ADJUST_MOUSE_MIN + ", time2: " + Util.getAdjustMouseCursorTime() + ", mMouseHandlerTime: " + mMouseHandlerTime + ", mIsMouseLeftDown: " + mIsMouseLeftDown);
-        if (!mIsMouseLeftDown && (x1 >= Util.ADJUST_MOUSE_MIN || y1 >= Util.ADJUST_MOUSE_MIN || (time >= ADJUST_MOUSE_TIME))) {
+        int gapX = Math.abs(x[0] - mLastAdjustX);
+        int gapY = Math.abs(y[0] - mLastAdjustY);
+        MCILog.d(16, "adjustMouseCursor gap: " + time + ", mIsMouseFirstMove: " + mIsMouseFirstMove + ", buttons: " + buttons + ", gapX: " + gapX + ", gapY: " +
+                gapY + ", time1: " + Util.ADJUST_MOUSE_MIN + ", time2: " + Util.getAdjustMouseCursorTime() + ", mMouseHandlerTime: " + mMouseHandlerTime + ", mIsMouseLeftDown: " + mIsMouseLeftDown);
+        if (!mIsMouseLeftDown && (gapX >= Util.ADJUST_MOUSE_MIN || gapY >= Util.ADJUST_MOUSE_MIN || (time >= ADJUST_MOUSE_TIME))) {
             if (time > Util.getAdjustMouseCursorTime()) {
                 mIsMouseFirstMove = true;
                 mMouseHandlerTime = System.currentTimeMillis();

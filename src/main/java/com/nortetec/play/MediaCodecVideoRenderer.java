@@ -23,7 +23,7 @@ public class MediaCodecVideoRenderer extends MediaCodecRenderer {
     /**
      * True until the first output buffer is rendered, so renderedFirstFrame is called only once.
      */
-    private boolean _renderedFirstFrame = true;
+    private boolean firstFramePending = true;
     MediaCodecVideoRenderer(SWPlayerHardImpl player) {
         this.player = player;
     }
@@ -133,8 +133,8 @@ public class MediaCodecVideoRenderer extends MediaCodecRenderer {
         // to int.
         int decodeTime =  (int)(System.currentTimeMillis() - bufferInfo.presentationTimeUs);
         dataSource.collectDecodeTime(decodeTime);
-        if (_renderedFirstFrame) {
-            _renderedFirstFrame = false;
+        if (firstFramePending) {
+            firstFramePending = false;
             player.renderedFirstFrame();
         }
         return true;

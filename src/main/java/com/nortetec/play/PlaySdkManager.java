@@ -717,12 +717,12 @@ public class PlaySdkManager {
     /**
      * 设置单次滚轮间隔，单次滚轮个数
      *
-     * @param element  单次滚轮间隔
-     * @param duration 单次滚轮个数
+     * @param step 单次滚轮间隔
+     * @param num  单次滚轮个数
      */
-    public void setRollerStep(int element, int duration) {
-        Util.setRollerStep(element);
-        Util.setRollerNum(duration);
+    public void setRollerStep(int step, int num) {
+        Util.setRollerStep(step);
+        Util.setRollerNum(num);
     }
 
     /**
@@ -769,8 +769,8 @@ public class PlaySdkManager {
         this.start();
     }
 
-    public void setAdjustMouseHover(int efficacious) {
-        Util.setAdjustMouseHover(efficacious);
+    public void setAdjustMouseHover(int hover) {
+        Util.setAdjustMouseHover(hover);
     }
 
     public void setNoVideoDataTimeout(long time_no_video_data) {
@@ -781,8 +781,8 @@ public class PlaySdkManager {
         Util.setIgnoreTouchResolution(ignore);
     }
 
-    public void setDefaultRotation(int defualtRotation) {
-        Util.setVideoScreenRotation(defualtRotation);
+    public void setDefaultRotation(int defaultRotation) {
+        Util.setVideoScreenRotation(defaultRotation);
     }
 
 }

@@ -131,8 +131,8 @@ public class SWDataSource extends DataSource implements SWKeyEvent {
      */
     private final class MyCountDownTimer extends CountDownTimer {
 
-        public MyCountDownTimer(int type, long countdownIntelvel, long onTickDelay) {
-            super(countdownIntelvel, onTickDelay);
+        public MyCountDownTimer(int type, long millisInFuture, long countDownInterval) {
+            super(millisInFuture, countDownInterval);
             mType = type;
         }
 
@@ -205,7 +205,7 @@ public class SWDataSource extends DataSource implements SWKeyEvent {
                                              int instId);
 
     private native int native_setPlayParams(String token,
-                                            int encodech,
+                                            int encodeType,
                                             int videowidth,
                                             int videoheight,
                                             int maxfps,
@@ -214,7 +214,7 @@ public class SWDataSource extends DataSource implements SWKeyEvent {
                                             int gop,
                                             int fixedresolution,
                                             int maxdelay,
-                                            int maudioected,
+                                            int audioSelector,
                                             int extra1,
                                             int extra2);
 
@@ -412,9 +412,9 @@ public class SWDataSource extends DataSource implements SWKeyEvent {
      * Called from native code with the owning instance. msgId becomes msg.obj and data goes into
      * the bundle under "msg". Events are dropped when there is no handler.
      */
-    private static void postEventFromNative(Object weakThiz, int what,
+    private static void postEventFromNative(Object thiz, int what,
                                             int arg1, int arg2, String msgId, String data) {
-        SWDataSource source = ((SWDataSource) weakThiz);
+        SWDataSource source = ((SWDataSource) thiz);
         if (source != null) {
             if (source.mEventHandler != null) {
                 Bundle bundle = new Bundle();
@@ -450,16 +450,16 @@ public class SWDataSource extends DataSource implements SWKeyEvent {
         return native_setLoginParams(controlIp, controlPort, userId, sessionId, token, instId);
     }
 
-    public int setPlayParams(String token, int encodech,
+    public int setPlayParams(String token, int encodeType,
                              int videowidth, int videoheight, int maxfps, int minfps,
                              int bitrate, int gop, int fixedresolution,
-                             int maxdelay, boolean maudioected,
+                             int maxdelay, boolean playAudio,
                              int extra1, int extra2) {
         // Native code expects 3 when audio is wanted and 1 otherwise.
-        int audioSelector = maudioected ? 3 : 1;
+        int audioSelector = playAudio ? 3 : 1;
         Log.d(TAG, "setPlayParams resolutionLevel : " + fixedresolution + ", videoQuality : " + maxdelay);
         return native_setPlayParams(token,
-                encodech,
+                encodeType,
                 videowidth,
                 videoheight,
                 maxfps,
@@ -1059,9 +1059,9 @@ public class SWDataSource extends DataSource implements SWKeyEvent {
     private static class EventHandler extends Handler {
         private SWDataSource mDataSource;
 
-        EventHandler(SWDataSource mp, Looper looper) {
+        EventHandler(SWDataSource dataSource, Looper looper) {
             super(looper);
-            mDataSource = mp;
+            mDataSource = dataSource;
         }
 
         @Override

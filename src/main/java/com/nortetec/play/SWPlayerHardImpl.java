@@ -17,8 +17,8 @@ public class SWPlayerHardImpl extends SWPlayer  {
 	private static final int PLAYER_STOP = 1;
 
 	private static final int PLAYER_AUDIOSTREAM_CHANGED = 10;
-	private static final int PLAYER_VIDOESTREAM_START = 11;
-	private static final int PLAYER_VIDOESTREAM_STOP = 12;
+	private static final int PLAYER_VIDEOSTREAM_START = 11;
+	private static final int PLAYER_VIDEOSTREAM_STOP = 12;
 
 	private static final int PLAYER_DECODING = 20;
 
@@ -60,7 +60,7 @@ public class SWPlayerHardImpl extends SWPlayer  {
 	 * Runs only on the player thread and reschedules itself. The delay is 1 ms after a normal
 	 * pass, 10 ms after the decoder refused input, and 20 ms after an exception.
 	 */
-	private void onDeocde() {
+	private void onDecode() {
 		if (!started) {
 			return;
 		}
@@ -100,7 +100,7 @@ public class SWPlayerHardImpl extends SWPlayer  {
 					nextTime = 10;
 				}
 			} catch (Exception e) {
-				SWLog.e(TAG, "id:" + mId + ", onDeocde, Exception:" + e.toString());
+				SWLog.e(TAG, "id:" + mId + ", onDecode, Exception:" + e.toString());
 				// After an exception the pending frame is discarded, so a frame that keeps failing
 				// is not retried forever.
 				mUnDecodeBuffer.reset();
@@ -346,12 +346,12 @@ public class SWPlayerHardImpl extends SWPlayer  {
 						mAudioRenderer.start(mDataSource);
 					}
 					break;
-				case PLAYER_VIDOESTREAM_START:
-					SWLog.i(TAG, "id:" + mId + ", PLAYER_VIDOESTREAM_START");
+				case PLAYER_VIDEOSTREAM_START:
+					SWLog.i(TAG, "id:" + mId + ", PLAYER_VIDEOSTREAM_START");
 					// The event is reposted every 10 ms, with the same width and height, until the
 					// display has a surface.
 					if(mSurfaceView == null || mSurfaceView.getSurface() == null){
-						Message delayed_msg = mHandler.obtainMessage(PLAYER_VIDOESTREAM_START, msg.arg1, msg.arg2);
+						Message delayed_msg = mHandler.obtainMessage(PLAYER_VIDEOSTREAM_START, msg.arg1, msg.arg2);
 						mHandler.sendMessageDelayed(delayed_msg, 10);
 						break;
 					}
@@ -378,8 +378,8 @@ public class SWPlayerHardImpl extends SWPlayer  {
 						}
 					}
 					break;
-				case PLAYER_VIDOESTREAM_STOP:
-					SWLog.i(TAG, "id:" + mId + ", PLAYER_VIDOESTREAM_STOP");
+				case PLAYER_VIDEOSTREAM_STOP:
+					SWLog.i(TAG, "id:" + mId + ", PLAYER_VIDEOSTREAM_STOP");
 					if(mVideoRenderer != null){
 						mVideoRenderer.stop();
 						mVideoRenderer = null;
@@ -388,7 +388,7 @@ public class SWPlayerHardImpl extends SWPlayer  {
 					mHandler.removeMessages(PLAYER_DECODING);
 					break;
 				case PLAYER_DECODING:
-					onDeocde();
+					onDecode();
 					break;
 				case PLAYER_RENDERED_FIRSTFRAME:
 					// Reports the first frame once per playback, using the data source's video
@@ -397,7 +397,7 @@ public class SWPlayerHardImpl extends SWPlayer  {
 						mRenderedFirstFrame = false;
 						if (null != mOnVideoSizeChangedListener) {
 							Format format = mDataSource.getVideoFormat();
-							if(com.nortetec.play.Util.isUseMouse()) {
+							if(Util.isUseMouse()) {
 								mDataSource.sendInputGameController(0, 0, 22, 0, 0, -10000, -10000, 0, 0);
 							}
 							mOnVideoSizeChangedListener.onRenderedFirstFrame(SWPlayerHardImpl.this, format.width, format.height);
@@ -407,7 +407,7 @@ public class SWPlayerHardImpl extends SWPlayer  {
 				case PLAYER_CHECK_NO_VIDEO: {
 					long time = System.currentTimeMillis();
 					long span = time - mLastDecodeVideoTime;
-					long timeout = com.nortetec.play.Util.getNoVideoDataTimeout();
+					long timeout = Util.getNoVideoDataTimeout();
 
 					// On timeout the disconnect is reported once and the check is not rearmed.
 					if (span >= timeout) {
@@ -439,7 +439,7 @@ public class SWPlayerHardImpl extends SWPlayer  {
 		}
 
 		@Override
-		public void onAudioStreamChanged(DataSource datsource) {
+		public void onAudioStreamChanged(DataSource dataSource) {
 			// Stream events are posted to the player thread so that renderers are created and
 			// stopped there.
 			if(mHandler != null){
@@ -450,7 +450,7 @@ public class SWPlayerHardImpl extends SWPlayer  {
 		@Override
 		public void onVideoStreamChanged(DataSource datasource, int width, int height) {
 			if(mHandler != null){
-				Message msg = mHandler.obtainMessage(PLAYER_VIDOESTREAM_START, width, height);
+				Message msg = mHandler.obtainMessage(PLAYER_VIDEOSTREAM_START, width, height);
 				mHandler.sendMessageDelayed(msg, 0);
 			}
 		}

@@ -47,7 +47,7 @@ public class HandlerNetworkRequest {
     /* 鉴权接口版本号 */
     private static final String AUTH_VER = "2";
     /* 客户 AppKey 所对应的 Secret */
-    private static final String S = "YOUR_APP_SECRET";
+    private static final String APP_SECRET = "YOUR_APP_SECRET";
     /* 32位lib库标识 */
     private static final String ORIGIN_TYPE32 = "132";
     /* 64位lib库标识 */
@@ -74,7 +74,7 @@ public class HandlerNetworkRequest {
     private static final int HANDLER_CHECK_LIB = 1;
     private static final int HANDLER_DOWNLOAD_LIB = 2;
     private Handler mHandlerDownload;
-    private HandlerThread mHanlerThrad;
+    private HandlerThread mHandlerThread;
     private String mHostUrl;
     private String mArgs;
     private String mDlUrl;
@@ -430,7 +430,7 @@ public class HandlerNetworkRequest {
         paramsMap.put("appkey", APP_KEY);
         paramsMap.put("nonce", NONCE);
         paramsMap.put("auth_ver", AUTH_VER);
-        paramsMap.put("s", S);
+        paramsMap.put("s", APP_SECRET);
         JSONObject object = new JSONObject();
         try {
             if (using64BitLib) {
@@ -492,9 +492,9 @@ public class HandlerNetworkRequest {
         mLibZipFile = new File(file, RED_FINGER_LIB_ZIP);
         mLibSoFile = new File(file, RED_FINGER_LIB_SO);
 
-        mHanlerThrad = new HandlerThread("load so thread");
-        mHanlerThrad.start();
-        mHandlerDownload = new Handler(mHanlerThrad.getLooper()) {
+        mHandlerThread = new HandlerThread("load so thread");
+        mHandlerThread.start();
+        mHandlerDownload = new Handler(mHandlerThread.getLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
@@ -524,9 +524,9 @@ public class HandlerNetworkRequest {
             mHandlerDownload.removeCallbacksAndMessages(null);
             mHandlerDownload = null;
         }
-        if (mHanlerThrad != null) {
-            mHanlerThrad.quit();
-            mHanlerThrad = null;
+        if (mHandlerThread != null) {
+            mHandlerThread.quit();
+            mHandlerThread = null;
         }
         mListener = null;
     }

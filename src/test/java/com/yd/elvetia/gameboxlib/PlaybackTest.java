@@ -457,7 +457,7 @@ public class PlaybackTest {
         play(control, true);
         control.stopGame();
         File log = new File(Environment.getExternalStorageDirectory(), "Redfinger/Log");
-        assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("PLAYER_VIDOESTREAM_START"));
+        assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("PLAYER_VIDEOSTREAM_START"));
     }
 
     /** Records the player's first frame. */
