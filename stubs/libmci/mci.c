@@ -295,7 +295,7 @@ JNIEXPORT jint JNICALL FN(native_1getVideoLevel)(JNIEnv *env, jobject thiz) {
 }
 
 JNIEXPORT jint JNICALL FN(nativeSetVideoLevel2)(JNIEnv *env, jobject thiz, jint level, jint width, jint height,
-                                                jint maxfps, jint minfps, jint bitrate) {
+                                                jint quality, jint bitrate, jint maxfps) {
     get(env, thiz)->video_level = level;
     logline(env, C_QUALITY, "video level %d %dx%d bitrate=%d", level, width, height, bitrate);
     return 0;
@@ -380,8 +380,8 @@ JNIEXPORT jint JNICALL FN(native_1sendTouchEvent)(JNIEnv *env, jobject thiz, jin
 JNIEXPORT void JNICALL FN(native_1collectDecodeTime)(JNIEnv *env, jobject thiz, jint time) {}
 
 JNIEXPORT jint JNICALL FN(native_1sendInputLocation)(JNIEnv *env, jobject thiz, jfloat lng, jfloat lat, jfloat alt,
-                                                     jfloat acc, jfloat bearing, jfloat bacc, jfloat speed,
-                                                     jfloat sacc, jstring address) {
+                                                     jfloat floor_level, jfloat h_acc, jfloat v_acc, jfloat speed,
+                                                     jfloat direction, jstring timestamp) {
     logline(env, C_LOCATION, "location lng=%.4f lat=%.4f", lng, lat);
     return 0;
 }
@@ -415,11 +415,11 @@ JNIEXPORT jint JNICALL FN(native_1sendInputEmpty)(JNIEnv *env, jobject thiz, jby
     return 0;
 }
 
-JNIEXPORT jint JNICALL FN(native_1sendTransparentMsgReq)(JNIEnv *env, jobject thiz, jint group, jstring channel,
-                                                         jstring data) {
+JNIEXPORT jint JNICALL FN(native_1sendTransparentMsgReq)(JNIEnv *env, jobject thiz, jint group, jstring message,
+                                                         jstring to) {
     mci_t *m = get(env, thiz);
-    const char *payload = (*env)->GetStringUTFChars(env, channel, NULL);
-    const char *target = data ? (*env)->GetStringUTFChars(env, data, NULL) : NULL;
+    const char *payload = (*env)->GetStringUTFChars(env, message, NULL);
+    const char *target = to ? (*env)->GetStringUTFChars(env, to, NULL) : NULL;
     size_t len = strlen(payload);
     char *plain = malloc(len + 1);
     size_t j = 0;
@@ -433,9 +433,9 @@ JNIEXPORT jint JNICALL FN(native_1sendTransparentMsgReq)(JNIEnv *env, jobject th
     logline(env, C_MESSAGE, "message group=%d to=%s %s", group, target ? target : "", plain);
     post_event(env, m, PLAY_ONTRANSPARENTMSG_REQ, 2, 0, plain, target);
     free(plain);
-    (*env)->ReleaseStringUTFChars(env, channel, payload);
+    (*env)->ReleaseStringUTFChars(env, message, payload);
     if (target) {
-        (*env)->ReleaseStringUTFChars(env, data, target);
+        (*env)->ReleaseStringUTFChars(env, to, target);
     }
     return 0;
 }

@@ -34,7 +34,7 @@ public class DataSource {
         return -1;
     }
 
-    public int setVideoLevel(int shortEdge) {
+    public int setVideoLevel(int index) {
         return -1;
     }
 
@@ -42,7 +42,7 @@ public class DataSource {
      * This returns -3, while the one-argument overload returns -1, so callers that compare codes
      * must expect both values.
      */
-    public int setVideoLevel(int shortEdge, int fps, int width, int height, int bitrate, int keyframeInterval) {
+    public int setVideoLevel(int resolutionLevel, int width, int height, int videoQuality, int bitrate, int maxFps) {
         return -3;
     }
 
@@ -66,11 +66,11 @@ public class DataSource {
         return -1;
     }
 
-    public int sendAudio(int executeNum, byte[] buffer) {
+    public int sendAudio(int flag, byte[] data) {
         return -1;
     }
 
-    public int sendVideo(int executeNum, byte[] nv21OrNv12) {
+    public int sendVideo(int flag, byte[] data) {
         return -1;
     }
 
@@ -78,9 +78,9 @@ public class DataSource {
         return -1;
     }
 
-    public int sendInputLocation(float latitude, float longitude, float altitude, float speed, float bearing,
-                                  float accuracy, float speedAccuracyMetersPerSecond, float bearingAccuracyDegrees,
-                                  String time) {
+    public int sendInputLocation(float longitude, float latitude, float altitude, float floor, float horizontalAccuracy,
+                                  float verticalAccuracy, float speed, float direction,
+                                  String timestamp) {
         return -1;
     }
 
@@ -210,10 +210,10 @@ public class DataSource {
     /**
      * The message and string senders fail with -3, not the -1 used by most other defaults.
      */
-    public int sendTransparentMsgReq(int msgId, String body, String target) {
+    public int sendTransparentMsgReq(int groupId, String message, String target) {
         return -3;
     }
-    public int sendTransparentMsgReq(int msgId, byte[] body, String target) {
+    public int sendTransparentMsgReq(int groupId, byte[] message, String target) {
         return -3;
     }
     public int sendTransparentMsgRes(int msgId, int result, String body) {
@@ -224,11 +224,11 @@ public class DataSource {
         return -3;
     }
 
-    protected void setNoOpsTimeOut(long timeOut, long warnTimeOut) {
+    protected void setNoOpsTimeOut(long foreground, long background) {
         //do nothing
     }
 
-    protected void resetTime(boolean reset) {
+    protected void resetTime(boolean isResume) {
         //do nothing
     }
 

@@ -268,12 +268,12 @@ public class SWDataSource extends DataSource implements SWKeyEvent {
     private native int native_sendInputLocation(float longitude,
                                                 float latitude,
                                                 float altitude,
-                                                float accuracy,
-                                                float bearing,
-                                                float bearingAccuracy,
+                                                float floor,
+                                                float horizontalAccuracy,
+                                                float verticalAccuracy,
                                                 float speed,
-                                                float speedAccuracy,
-                                                String address);
+                                                float direction,
+                                                String timestamp);
 
     private native int native_sendInputAccelerometer(float x, float y, float z);
 
@@ -289,7 +289,7 @@ public class SWDataSource extends DataSource implements SWKeyEvent {
     private native int native_sendInputEmpty(byte[] empty);
 
     // 发送透传消息 请求
-    private native int native_sendTransparentMsgReq(int groupId, String channel, String data);
+    private native int native_sendTransparentMsgReq(int groupId, String message, String target);
 
     // 发送透传消息 响应
     private native int native_sendTransparentMsgRes(int groupId, int opCode, String msgId);
@@ -316,7 +316,7 @@ public class SWDataSource extends DataSource implements SWKeyEvent {
 
     private native void nativeCollectVideoRenderer();
 
-    private native int nativeSetVideoLevel2(int videoLevel, int playwidth, int playheight, int maxfps, int minfps, int bitrate);
+    private native int nativeSetVideoLevel2(int resolutionLevel, int width, int height, int videoQuality, int bitrate, int maxFps);
 
     //<editor-fold desc="以下是从native层回调回来的方法">
 
@@ -573,9 +573,9 @@ public class SWDataSource extends DataSource implements SWKeyEvent {
     }
 
     @Override
-    public int setVideoLevel(int resolutionWidth, int resolutionHeight, int bitRate,
-                             int desVideoWidth, int desVideoHeight, int desBitRate) {
-        return nativeSetVideoLevel2(resolutionWidth, resolutionHeight, bitRate, desVideoWidth, desVideoHeight, desBitRate);
+    public int setVideoLevel(int resolutionLevel, int width, int height,
+                             int videoQuality, int bitrate, int maxFps) {
+        return nativeSetVideoLevel2(resolutionLevel, width, height, videoQuality, bitrate, maxFps);
     }
 
     @Override
@@ -639,21 +639,21 @@ public class SWDataSource extends DataSource implements SWKeyEvent {
     public int sendInputLocation(float longitude,
                                  float latitude,
                                  float altitude,
-                                 float accuracy,
-                                 float bearing,
-                                 float bearingAccuracy,
+                                 float floor,
+                                 float horizontalAccuracy,
+                                 float verticalAccuracy,
                                  float speed,
-                                 float speedAccuracy,
-                                 String address) {
+                                 float direction,
+                                 String timestamp) {
         return native_sendInputLocation(longitude,
                 latitude,
                 altitude,
-                accuracy,
-                bearing,
-                bearingAccuracy,
+                floor,
+                horizontalAccuracy,
+                verticalAccuracy,
                 speed,
-                speedAccuracy,
-                address);
+                direction,
+                timestamp);
     }
 
     @Override
@@ -941,15 +941,15 @@ public class SWDataSource extends DataSource implements SWKeyEvent {
      * 发送透传消息 请求
      */
     @Override
-    public int sendTransparentMsgReq(int groupId, String channel, String data) {
-        return native_sendTransparentMsgReq(groupId, channel, data);
+    public int sendTransparentMsgReq(int groupId, String message, String target) {
+        return native_sendTransparentMsgReq(groupId, message, target);
     }
 
     @Override
-    public int sendTransparentMsgReq(int groupId, byte[] channel, String data) {
-        // channel 以 base64 编码传递
-        String base64Data = Base64.encodeToString(channel, Base64.DEFAULT );
-        return native_sendTransparentMsgReq(groupId, base64Data, data);
+    public int sendTransparentMsgReq(int groupId, byte[] message, String target) {
+        // message 以 base64 编码传递
+        String base64Message = Base64.encodeToString(message, Base64.DEFAULT );
+        return native_sendTransparentMsgReq(groupId, base64Message, target);
     }
 
     /**
