@@ -65,20 +65,20 @@ public abstract class DeviceControl implements QueueManager.QueueQueryCallback {
     }
 
     /**
-     * There are four startGame forms; the shorter ones leave out the token, the quality level or
-     * the reconnect flag. containerId is a view ID in the given Activity, and the outcome arrives
+     * There are four startGame forms; the shorter ones leave out the launch data, the quality level
+     * or the landscape flag. containerId is a view ID in the given Activity, and the outcome arrives
      * through the callback.
      */
     public abstract void startGame(@NonNull Activity activity, @IdRes int containerId, @NonNull APICallback<String> callback);
 
     public abstract void startGame(@NonNull Activity activity, @IdRes int containerId, int level, @NonNull APICallback<String> callback);
 
-    public abstract void startGame(String token, @NonNull Activity activity, @IdRes int containerId, @NonNull APICallback<String> callback);
+    public abstract void startGame(String data, @NonNull Activity activity, @IdRes int containerId, @NonNull APICallback<String> callback);
 
-    public abstract void startGame(String token, @NonNull Activity activity, @IdRes int containerId, int level, boolean reconnect,
+    public abstract void startGame(String data, @NonNull Activity activity, @IdRes int containerId, int level, boolean isLand,
             @NonNull APICallback<String> callback);
 
-    public abstract void setNoOpsTimeout(long typCloudGesture, long typInMotion);
+    public abstract void setNoOpsTimeout(long foreground, long background);
 
     public abstract void setTimeCountDownListener(int countdown, TimeCountDownListener timeCountDownListener);
 
@@ -147,20 +147,20 @@ public abstract class DeviceControl implements QueueManager.QueueQueryCallback {
     public abstract void setGameQualityList(List<GameQualityInfo> gameQualityInfoList);
 
     /**
-     * The overloads add an operation action, a cache flag, a target server host or a socket-opened
-     * flag to the same message map.
+     * The overloads add an operation action, a target package or an encryption flag to the same
+     * message map.
      */
     public abstract void sendMessageToDevice(Map<String, String> msgInfos);
 
-    public abstract void sendMessageToDevice(Map<String, String> msgInfos, boolean bCache);
+    public abstract void sendMessageToDevice(Map<String, String> msgInfos, boolean needEncrypt);
 
     public abstract void sendMessageToDevice(OperationAction opAction, Map<String, String> msgInfos);
 
-    public abstract void sendMessageToDevice(OperationAction opAction, Map<String, String> msgInfos, boolean socketOpened);
+    public abstract void sendMessageToDevice(OperationAction opAction, Map<String, String> msgInfos, boolean needEncrypt);
 
-    public abstract void sendMessageToDevice(String serverHost, Map<String, String> msgInfos);
+    public abstract void sendMessageToDevice(String pkgName, Map<String, String> msgInfos);
 
-    public abstract void sendMessageToDevice(String serverHost, Map<String, String> msgInfos, boolean socketOpened);
+    public abstract void sendMessageToDevice(String pkgName, Map<String, String> msgInfos, boolean needEncrypt);
 
     public abstract void sendLoginMessageToDevice(Map<String, String> msgInfos);
 
@@ -174,7 +174,7 @@ public abstract class DeviceControl implements QueueManager.QueueQueryCallback {
     /**
      * 发送KeyEvent
      */
-    public abstract void sendKeyEvent(int keyCode, int damp);
+    public abstract void sendKeyEvent(int action, int keyCode);
 
     /**
      * 注册数据回包监听器
@@ -187,9 +187,9 @@ public abstract class DeviceControl implements QueueManager.QueueQueryCallback {
     /**
      * 设置游戏手柄按键监听
      *
-     * @param listener 监听器
+     * @param padKey 按键
      */
-    public abstract void setGamePadKey(GamePadKey listener);
+    public abstract void setGamePadKey(GamePadKey padKey);
 
     /**
      * 设置使用云游鼠标

@@ -167,8 +167,8 @@ public class GameBoxManager implements APICallback<QueueRankInfo> {
         return logFilePath;
     }
 
-    public void setSoilePath(String logFilePath) {
-        this.soFilePath = logFilePath;
+    public void setSoilePath(String soFilePath) {
+        this.soFilePath = soFilePath;
     }
     public String getSoFilePath() { return soFilePath; }
 
@@ -314,15 +314,15 @@ public class GameBoxManager implements APICallback<QueueRankInfo> {
      */
     public GameInfo queryGame(int gid) {
         checkInitialized();
-        GameInfoInner gameInfos = null;
+        GameInfoInner gameInfoInner = null;
         if (useNewApi) {
-            gameInfos = GameRequest.queryGameInfo(appContext, gid);
+            gameInfoInner = GameRequest.queryGameInfo(appContext, gid);
         } else {
-            gameInfos = OldGameRequest.queryGameInfo(appContext, gid);
+            gameInfoInner = OldGameRequest.queryGameInfo(appContext, gid);
         }
-        if (gameInfos != null) {
-            gameInfoCache.put(gid, gameInfos);
-            return gameInfos.createSimpleObject();
+        if (gameInfoInner != null) {
+            gameInfoCache.put(gid, gameInfoInner);
+            return gameInfoInner.createSimpleObject();
         }
         return null;
     }

@@ -933,10 +933,10 @@ public class DeviceControlImpl extends DeviceControl {
                 GameLog.info(TAG, "onQueueQueryResult has device");
             }
             // A device means 1007; no device despite the has-device state means 1009.
-            DeviceInfo getedDeviceInfo = QueueManager.getInstance().getDeviceInfo();
+            DeviceInfo queueDeviceInfo = QueueManager.getInstance().getDeviceInfo();
 
-            if (getedDeviceInfo != null) {
-                mDeviceInfo = getedDeviceInfo;
+            if (queueDeviceInfo != null) {
+                mDeviceInfo = queueDeviceInfo;
 
                 // Clearing the flag is what allows startGame and doRelease to proceed.
                 watingQueue = false;
@@ -1048,26 +1048,26 @@ public class DeviceControlImpl extends DeviceControl {
         }
 
         @Override
-        public void onReconnecting(final int i, final int i1) {
+        public void onReconnecting(final int reason, final int errorCode) {
             if(mOpenLog){
-                GameLog. info(TAG,"onReconnecting---errcode->"+i1);
+                GameLog. info(TAG,"onReconnecting---errcode->"+errorCode);
             }
             if (mStateListener != null) {
                 // Codes 262146 to 262275 inclusive, plus the three listed values, map to 3003. Any
                 // other code reports nothing.
-                if (i1 == 196628) {
+                if (errorCode == 196628) {
                     mStateListener.onStateCodeCallback(DeviceStateListener.CODE_NETWORK_CLOSED);
-                } else if ((i1 > 262145 && i1 < 262276) ||
-                        i1 == 262293 ||
-                        i1 == 262294 ||
-                        i1 == 65539) {
+                } else if ((errorCode > 262145 && errorCode < 262276) ||
+                        errorCode == 262293 ||
+                        errorCode == 262294 ||
+                        errorCode == 65539) {
                     mStateListener.onStateCodeCallback(DeviceStateListener.CODE_RECONNECTING);
                 }
             }
         }
 
         @Override
-        public void onControlVideo(int i, int i1) {
+        public void onControlVideo(int eventId, int errorCode) {
 
         }
 
@@ -1082,7 +1082,7 @@ public class DeviceControlImpl extends DeviceControl {
         }
 
         @Override
-        public void onRenderedFirstFrame(SWPlayer swPlayer, int i, int i1) {
+        public void onRenderedFirstFrame(SWPlayer swPlayer, int width, int height) {
             if(mOpenLog){
                 GameLog. info(TAG,"RedFingerSDKListener onReceiverBuffer, timeused = " + mStartDuration);
             }
@@ -1097,9 +1097,9 @@ public class DeviceControlImpl extends DeviceControl {
         }
 
         @Override
-        public void onScreenRotation(SWPlayer swPlayer, int i) {
+        public void onScreenRotation(SWPlayer swPlayer, int rotate) {
             if (mStateListener != null) {
-                if (i == 0) {
+                if (rotate == 0) {
                     mStateListener.onStateCodeCallback(DeviceStateListener.CODE_SCREEN_PORTRAIT);
                 } else {
                     mStateListener.onStateCodeCallback(DeviceStateListener.CODE_SCREEN_LANDSCAPE);
@@ -1109,18 +1109,18 @@ public class DeviceControlImpl extends DeviceControl {
         }
 
         @Override
-        public void onCopyToRemoteRes(int i) {
+        public void onCopyToRemoteRes(int result) {
 
         }
 
         @Override
-        public void onDisconnected(int i) {
+        public void onDisconnected(int errorCode) {
             if(mOpenLog){
-                GameLog. info(TAG,"onDisconnected--errcode-->"+i);
+                GameLog. info(TAG,"onDisconnected--errcode-->"+errorCode);
             }
             // 10010 also raises 8002. The start callback then gets -1002 when there is no network,
             // or the raw code otherwise.
-            if(i == 10010){//断开连接  需要回调返回
+            if(errorCode == 10010){//断开连接  需要回调返回
                 if (mStateListener != null) {
                     mStateListener.onErrorCodeCallback(DeviceStateListener.ERROR_NO_FRAME);
                 }
@@ -1128,7 +1128,7 @@ public class DeviceControlImpl extends DeviceControl {
             if(mAppContext!=null&&!NetworkUtils.isNetworkConnected(mAppContext)){
                 mCallBack.onAPICallback(null, -1002);
             }else {
-                mCallBack.onAPICallback("", i);
+                mCallBack.onAPICallback("", errorCode);
             }
 
         }
@@ -1192,22 +1192,22 @@ public class DeviceControlImpl extends DeviceControl {
 
 
         @Override
-        public void onControlUserCount(int i) {
+        public void onControlUserCount(int count) {
 
         }
 
         @Override
-        public void onControlQueryAuthReq(int i) {
+        public void onControlQueryAuthReq(int request) {
 
         }
 
         @Override
-        public void onControlAuthChangeNotify(int i) {
+        public void onControlAuthChangeNotify(int auth) {
 
         }
 
         @Override
-        public void onControlTime(int i) {
+        public void onControlTime(int time) {
 
         }
     }

@@ -76,16 +76,16 @@ public class GameRequest {
             }
             String ret = ApiClient.getSigned(context, ServerUrl.GAME_LIST_URL, url.toString(), params);
             // getJSONArray throws when data is missing or not an array, so that case returns null.
-            JSONArray deviceArray = new JSONObject(ret).getJSONArray("data");
-            if (deviceArray == null || deviceArray.length() <= 0) {
+            JSONArray gameArray = new JSONObject(ret).getJSONArray("data");
+            if (gameArray == null || gameArray.length() <= 0) {
                 return results;
             }
 
-            for (int i = 0; i < deviceArray.length(); i++) {
+            for (int i = 0; i < gameArray.length(); i++) {
                 // A non-object entry comes back null from optJSONObject. parseGameInfo then throws
                 // a NullPointerException that its JSONException catch does not stop, so the whole
                 // call returns null.
-                results.add(parseGameInfo(deviceArray.optJSONObject(i)));
+                results.add(parseGameInfo(gameArray.optJSONObject(i)));
             }
 
         } catch (Exception e) {
