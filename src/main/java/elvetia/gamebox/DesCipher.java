@@ -28,7 +28,7 @@ public class DesCipher {
         try {
             byte[] iv = longToBytes(ivLong);
             byte[] output = desEncrypt(key.getBytes("utf-8"), iv, input.getBytes("utf-8"));
-            return Base64.encodeToString(output, 0);
+            return Base64.encodeToString(output, Base64.DEFAULT);
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }

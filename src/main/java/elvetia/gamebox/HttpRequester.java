@@ -83,7 +83,7 @@ class HttpRequester {
             return;
         }
         for (String name : headerNames) {
-            if (Build.VERSION.SDK_INT < 11 && name == null) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && name == null) {
                 continue; //null string not supported on Android OS level < 3.0
             }
             List<String> values = conHeaders.get(name);

@@ -3,6 +3,7 @@ package elvetia.gamebox;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -40,15 +41,17 @@ public class NetworkUtils {
             if (info != null) {
                 int type = info.getType();
                 int subType = info.getSubtype();
-                if (type != 1 && type != 6 && type != 9) {
-                    if (type != 0 && (type != 7 || subType <= 0)) {
-                        if (type != 2 && type != 7) {
+                if (type != ConnectivityManager.TYPE_WIFI && type != ConnectivityManager.TYPE_WIMAX && type != ConnectivityManager.TYPE_ETHERNET) {
+                    if (type != ConnectivityManager.TYPE_MOBILE && (type != ConnectivityManager.TYPE_BLUETOOTH || subType <= 0)) {
+                        if (type != ConnectivityManager.TYPE_MOBILE_MMS && type != ConnectivityManager.TYPE_BLUETOOTH) {
                             return 2;
                         } else {
                             return -1;
                         }
-                    } else if (subType != 3 && subType != 5 && subType != 6 && subType != 8 && subType != 9 && subType != 10 && subType != 12 && subType != 14 && subType != 15) {
-                        return subType == 13 ? 5 : 2;
+                    } else if (subType != TelephonyManager.NETWORK_TYPE_UMTS && subType != TelephonyManager.NETWORK_TYPE_EVDO_0 && subType != TelephonyManager.NETWORK_TYPE_EVDO_A
+                            && subType != TelephonyManager.NETWORK_TYPE_HSDPA && subType != TelephonyManager.NETWORK_TYPE_HSUPA && subType != TelephonyManager.NETWORK_TYPE_HSPA
+                            && subType != TelephonyManager.NETWORK_TYPE_EVDO_B && subType != TelephonyManager.NETWORK_TYPE_EHRPD && subType != TelephonyManager.NETWORK_TYPE_HSPAP) {
+                        return subType == TelephonyManager.NETWORK_TYPE_LTE ? 5 : 2;
                     } else {
                         return 3;
                     }
@@ -119,7 +122,7 @@ public class NetworkUtils {
             } catch (Exception e) {
             }
 
-            return activeNetwork != null && activeNetwork.getType() == 0;
+            return activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE;
         }
     }
 

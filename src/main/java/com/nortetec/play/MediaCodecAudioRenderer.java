@@ -28,7 +28,7 @@ public class MediaCodecAudioRenderer extends MediaCodecRenderer {
      * output larger than 8192 bytes cannot be copied.
      */
     private byte[] preV21OutputBuffer = new byte[8192];
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private int writeOnLollipop(AudioTrack audioTrack, ByteBuffer byteBuffer, int size) {
         // WRITE_BLOCKING: the call returns only after the whole chunk is
         // queued, which paces the output loop.
@@ -91,7 +91,7 @@ public class MediaCodecAudioRenderer extends MediaCodecRenderer {
         mediaFormat.setInteger(MediaFormat.KEY_IS_ADTS, 1);
         mediaFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
         setCsdBuffers(mediaFormat, format.initializationData);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mediaFormat.setInteger(MediaFormat.KEY_PRIORITY, 0 /* real-time priority */);
         }
         codec.configure(mediaFormat, null, null, 0);
@@ -107,7 +107,7 @@ public class MediaCodecAudioRenderer extends MediaCodecRenderer {
         try {
             // The builder is used from API 26 to request a low-latency track; its buffer is kept
             // at the minimum size.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 AudioTrack.Builder trackBuilder = new AudioTrack.Builder();
                 AudioAttributes audAttributes = new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -150,7 +150,7 @@ public class MediaCodecAudioRenderer extends MediaCodecRenderer {
             outputBuffer.limit(bufferInfo.offset + bufferInfo.size);
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             writeOnLollipop(audioTrack, outputBuffer, outputBuffer.remaining());
         } else {
             int size = outputBuffer.remaining();

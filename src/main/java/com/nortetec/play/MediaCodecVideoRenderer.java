@@ -34,7 +34,7 @@ public class MediaCodecVideoRenderer extends MediaCodecRenderer {
         TraceUtil.endSection();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void renderOutputBufferV21(MediaCodec codec, int bufferIndex, long presentationTimeUs, long releaseTimeNs) {
         TraceUtil.beginSection("releaseOutputBuffer");
         // Passing the current nanoTime as the release time renders the frame as soon as possible.
@@ -85,10 +85,10 @@ public class MediaCodecVideoRenderer extends MediaCodecRenderer {
         if (maxInputSize > 0) {
             videoFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, maxInputSize);
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             videoFormat.setInteger(MediaFormat.KEY_PRIORITY, 0 /* real-time priority */);
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             videoFormat.setInteger(MediaFormat.KEY_LOW_LATENCY, 1);
         }
         codec.configure(videoFormat, surface, null, 0);
@@ -106,7 +106,7 @@ public class MediaCodecVideoRenderer extends MediaCodecRenderer {
     @Override
     protected boolean processOutputBuffer(MediaCodec codec, MediaCodec.BufferInfo bufferInfo, int bufferIndex) {
         MediaFormat outFormat;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // From API 21 the format is read per buffer, so mid-stream format changes reach the
             // renderer.
             outFormat = codec.getOutputFormat(bufferIndex);
@@ -123,7 +123,7 @@ public class MediaCodecVideoRenderer extends MediaCodecRenderer {
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             renderOutputBufferV21(codec, bufferIndex, 0L, System.nanoTime());
         } else {
             renderOutputBuffer(codec, bufferIndex, 0L);
