@@ -26,15 +26,15 @@ public class ActionMessageCodec {
         }
     }
 
-    public static String encodeAction(String str, OperationAction act, Map<String, String> data, boolean isContentProvider) {
+    public static String encodeAction(String pkg, OperationAction action, Map<String, String> extraData, boolean needEncrypt) {
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("pkg", str);
-            jsonObject.put("action", act.name());
-            if (data != null) {
-                jsonObject.put("extraData", new JSONObject(data));
+            jsonObject.put("pkg", pkg);
+            jsonObject.put("action", action.name());
+            if (extraData != null) {
+                jsonObject.put("extraData", new JSONObject(extraData));
             }
-            if (isContentProvider) {
+            if (needEncrypt) {
                 return CipherUtils.encrypt(jsonObject.toString(), 65537, "D1889DD681CFE66E0D78EF1EADCB952AE2524E07660D859691637524C7E881207E43EDF7E17EB1EDF38941A8A2E4EB18CC4EC18BEEB92ED810654FD0F77177089BB0E058821217849D18071E90CD5300150DC89A019A3B67FA3E74692A206ADBC834A5615719927091C12068DB85BDB70BF55D1095CB5F9C3CD9C9B8ABBC5C49");
             }
             String jsonString = jsonObject.toString();
@@ -88,7 +88,7 @@ public class ActionMessageCodec {
     }
 
 
-    public static String toServiceAddress(String activityName) {
-        return activityName + "/com.baidu.operationsdk.BDGameService";
+    public static String toServiceAddress(String pkgName) {
+        return pkgName + "/com.baidu.operationsdk.BDGameService";
     }
 }

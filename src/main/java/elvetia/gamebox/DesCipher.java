@@ -36,7 +36,7 @@ public class DesCipher {
 
     public static byte[] longToBytes(long x) {
         ByteBuffer buffer = ByteBuffer.allocate(8);
-        buffer.order(java.nio.ByteOrder.BIG_ENDIAN);
+        buffer.order(ByteOrder.BIG_ENDIAN);
         buffer.putLong(x);
         return buffer.array();
     }

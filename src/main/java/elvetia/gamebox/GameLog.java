@@ -23,8 +23,7 @@ public class GameLog {
     }
 
     private static String formatMessage(String tag, String str) {
-        str = "[" + tag + "] " + str;
-        return str;
+        return "[" + tag + "] " + str;
     }
 
     private static String stackTraceToString(Throwable throwable) {
@@ -32,7 +31,6 @@ public class GameLog {
         final PrintWriter pw = new PrintWriter(sw);
         throwable.printStackTrace(pw);
         pw.close();
-        String stackTrace = sw.toString();
-        return stackTrace;
+        return sw.toString();
     }
 }

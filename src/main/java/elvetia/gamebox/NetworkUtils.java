@@ -85,7 +85,7 @@ public class NetworkUtils {
             URL urlObj = new URL(url);
             if (TextUtils.isEmpty(urlObj.getHost())) {
                 throw new MalformedURLException("Malformed URL: "
-                        + url.toString());
+                        + url);
             }
 
             String proxyHost = null;
@@ -98,7 +98,7 @@ public class NetworkUtils {
 
             if (proxyHost != null && proxyPort != -1) {
                 try {
-                    return (HttpURLConnection) urlObj.openConnection(new Proxy(java.net.Proxy.Type.HTTP, new InetSocketAddress(proxyHost, proxyPort)));
+                    return (HttpURLConnection) urlObj.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, proxyPort)));
                 } catch (IllegalArgumentException e) {
                     Log.w("NetworkUtils", "Unexpected exception: ", e);
                 }
