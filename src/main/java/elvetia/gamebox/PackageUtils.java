@@ -11,8 +11,7 @@ public class PackageUtils {
             if (pm == null) {
                 return null;
             } else {
-                PackageInfo packageInfo = pm.getPackageInfo(packageName, 0);
-                return packageInfo;
+                return pm.getPackageInfo(packageName, 0);
             }
         } catch (PackageManager.NameNotFoundException e) {
             return null;
