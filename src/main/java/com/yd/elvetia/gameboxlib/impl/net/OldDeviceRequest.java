@@ -44,13 +44,13 @@ public class OldDeviceRequest {
       return deviceInfo;
    }
 
-   public static DeviceInfo acquirePhoneDevice(Context context,String packageName, DeviceInfo.DeviceType type) {
+   public static DeviceInfo acquirePhoneDevice(Context context,String padCode, DeviceInfo.DeviceType type) {
       DeviceInfo deviceInfo = null;
       try {
          JSONObject jsonObject = new JSONObject();
          jsonObject.put("cuid", DeviceIdUtils.getCuid(context));
          jsonObject.put("type", type.getType());
-         jsonObject.put("padCode", packageName);
+         jsonObject.put("padCode", padCode);
          String response = ApiClient.postString(context, ServerUrl.OLD_GAME_HOST + "/pip/search/apply",
                  RequestHelper.encryptPostBody(jsonObject.toString()));
          JSONObject rspObj = new JSONObject(response);
@@ -90,7 +90,7 @@ public class OldDeviceRequest {
       }
    }
 
-   public static boolean operateDevice(Context context, String method, DeviceInfo deviceInfo, String packageName) {
+   public static boolean operateDevice(Context context, String method, DeviceInfo deviceInfo, String appId) {
       boolean success = false;
       try {
          ApiClient.RequestOptions requestOptions = new ApiClient.RequestOptions();
@@ -100,7 +100,7 @@ public class OldDeviceRequest {
          jsonObject.put("cuid", DeviceIdUtils.getCuid(context));
          jsonObject.put("padCode", deviceInfo.getDeviceId());
          jsonObject.put("deviceToken", deviceInfo.getToken());
-         jsonObject.put("appId", packageName);
+         jsonObject.put("appId", appId);
          String url = ServerUrl.OLD_GAME_HOST + "/device" + method;
          String response = ApiClient.postSigned(context, url, RequestHelper.encryptPostBody(jsonObject.toString()).getBytes(),
                  requestOptions);
