@@ -217,7 +217,6 @@ public class QueueManager {
             return;
         }
 
-        final HashMap<String, Object> scriptMap = map;
         mHandlerThread = new HandlerThread(TAG);
         mHandlerThread.start();
         // Each message sends the next one after queueUpdateInterval seconds; an interval of 5
@@ -231,7 +230,7 @@ public class QueueManager {
                 // state in the middle of a poll.
                 synchronized (mQueueQueryCallback) {
                     if (mIsQueuing) {
-                        queryQueueInfo(isNewPass, QueueOperateType.INTERVAL_UPDATE, scriptMap);
+                        queryQueueInfo(isNewPass, QueueOperateType.INTERVAL_UPDATE, map);
                         if (mHandlerThread.isAlive()) {
                             mHandler.sendEmptyMessageDelayed(MSG_UPDATE_QUEUE, mPlayInfo.queueUpdateInterval * MILLISECOND);
                         }
