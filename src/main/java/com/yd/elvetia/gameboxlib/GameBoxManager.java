@@ -131,14 +131,15 @@ public class GameBoxManager implements APICallback<QueueRankInfo> {
         }
     }
     /**
-     * Same as above, with enableRedLog forwarded to ServerUrl.
+     * Same as above, with isProduct forwarded to ServerUrl, which picks the production host or a
+     * test one by it.
      */
-    public void init(String appId, String appSecret, String channel, boolean testMode, boolean enableRedLog) {
+    public void init(String appId, String appSecret, String channel, boolean testMode, boolean isProduct) {
         if(TextUtils.isEmpty(channel)){
             channel="bdwm";
         }
         this.useNewApi = testMode;
-        ServerUrl.init(appId, appSecret, channel, testMode, enableRedLog);
+        ServerUrl.init(appId, appSecret, channel, testMode, isProduct);
         if (!initDone) {
             ServerUrl.initLc(channel);
             queueManager.init(appContext);
